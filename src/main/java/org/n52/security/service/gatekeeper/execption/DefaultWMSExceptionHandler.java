@@ -1,0 +1,132 @@
+package org.n52.security.service.gatekeeper.execption;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.StringTokenizer;
+
+import javax.imageio.ImageIO;
+
+import org.apache.log4j.Logger;
+import org.n52.security.enforcement.artifact.Payload;
+import org.n52.security.enforcement.artifact.Transferable;
+import org.n52.security.enforcement.artifact.TransferableFactory;
+import org.n52.security.enforcement.exception.ExceptionHandler;
+import org.n52.security.service.base.ServiceException;
+import org.n52.security.service.gatekeeper.adapter.SOAPMessagePayloadKVP;
+
+public class DefaultWMSExceptionHandler implements ExceptionHandler {
+
+	private static Logger sLogger = Logger.getLogger(DefaultWMSExceptionHandler.class);
+
+	public Transferable handleException(Exception e, Transferable req) {
+		//scan the transferable object for request information
+		//prepare exception information for output operation
+		//forward (and generate) wms or owc exception data
+		Payload lReqPayload = req.getPayload();
+		SOAPMessagePayloadKVP lQueryString = null;
+		
+		if(lReqPayload instanceof SOAPMessagePayloadKVP) {
+			lQueryString = (SOAPMessagePayloadKVP) lReqPayload;
+		} else {
+			return new ServiceException("Internal Server Error", "Internal Server Error").getAsTransferable();
+		}
+		
+				
+		String exceptionType = 
+			lQueryString.getParameterValue("EXCEPTIONS");
+		
+		exceptionType = 
+			exceptionType == null ? "XML": exceptionType.toUpperCase();
+			
+		
+		// If EXCEPTION=="BLANK" send blank image, if EXCEPTION=="INIMAGE" send image
+		// with the message, else "default" ServiceException XML document
+		if (exceptionType.indexOf("BLANK") != -1) {
+			// EXCEPTION=="BLANK"
+			int width = Integer.parseInt(
+					lQueryString.getParameterValue("WIDTH"));
+			int height = Integer.parseInt(
+					lQueryString.getParameterValue("HEIGHT"));
+			String format = lQueryString.getParameterValue("FORMAT");
+			BufferedImage img = new BufferedImage(width, height,
+					BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = img.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, width - 1, height - 1);
+			ByteArrayOutputStream baos =
+				new ByteArrayOutputStream();
+			try {
+				if (format == null || format.equals("")) {
+					ImageIO.write(img, "png", baos);
+				} else {
+					StringTokenizer formatTokenizer = 
+						new StringTokenizer(format, "/");
+					formatTokenizer.nextToken();
+					ImageIO.write(img, formatTokenizer.nextToken(), baos);
+				}
+			} catch (IOException e1) {
+				return new ServiceException(e1.getMessage(), 
+					"ServiceError").getAsTransferable();
+			}
+			try {
+				return TransferableFactory.getInstance().
+					createStreamTransferable(format, 
+						new ByteArrayInputStream(baos.toByteArray()), null);
+			} catch (IOException e1) {
+				return new ServiceException(e1.getMessage(), 
+						"ServiceError").getAsTransferable();
+			}
+			
+		} else if (exceptionType.indexOf("INIMAGE") != -1 ||
+				 exceptionType.indexOf("inimage") != -1 ) {
+			//EXCEPTION="INIMAGE" OR "inimage"
+			int width = Integer.parseInt(
+					lQueryString.getParameterValue("WIDTH"));
+			int height = Integer.parseInt(
+					lQueryString.getParameterValue("HEIGHT"));
+			String format = lQueryString.getParameterValue("FORMAT");
+			BufferedImage img = new BufferedImage(width, height,
+					BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = img.createGraphics();
+			g.setColor(Color.RED);
+			// TODO check if exception message is ok or use something
+			// standard			
+			g.drawString(e.getMessage(), 20, 20);
+
+			ByteArrayOutputStream baos =
+				new ByteArrayOutputStream();
+			try {
+				if (format == null || format.equals("")) {
+					ImageIO.write(img, "png", baos);
+				} else {
+					StringTokenizer formatTokenizer = 
+						new StringTokenizer(format, "/");
+					formatTokenizer.nextToken();
+					ImageIO.write(img, formatTokenizer.nextToken(), baos);
+				}
+			} catch (IOException e1) {
+				return new ServiceException(e1.getMessage(), 
+					"ServiceError").getAsTransferable();
+			}
+			try {
+				return TransferableFactory.getInstance().
+					createStreamTransferable(format, 
+						new ByteArrayInputStream(baos.toByteArray()), null);
+			} catch (IOException e1) {
+				return new ServiceException(e1.getMessage(),
+						"ServiceError").getAsTransferable();
+			}
+			
+		} else {
+			//EXCEPTION == "XML"
+			return new ServiceException(e.getMessage(),
+					"AuthorizationFailed").getAsTransferable();
+		}
+
+	}
+
+}

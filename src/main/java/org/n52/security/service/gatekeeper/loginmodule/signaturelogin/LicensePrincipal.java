@@ -1,0 +1,89 @@
+package org.n52.security.service.gatekeeper.loginmodule.signaturelogin;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.Principal;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathExpression;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.apache.axis.SOAPPart;
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+public class LicensePrincipal implements Principal {
+	
+	private Document assertion;
+	
+	public LicensePrincipal(Document assertion) {
+		this.assertion = assertion;
+	}
+	public Document getLicenseAssertion() {
+		return assertion;
+	}
+	
+	public String getLicenseID() throws XPathExpressionException {
+		return getLicenseID(assertion);
+	}
+	
+	public URL getLicenseManagerURL() throws MalformedURLException, XPathExpressionException {
+		return getLicenseManagerURL(assertion);
+	}
+	
+	public String getName() {
+		try {
+			return getLicenseID(assertion);
+		} catch (XPathExpressionException e) {
+			e.printStackTrace();
+		}
+		return "";
+	}
+	
+	private URL getLicenseManagerURL(Document soapDoc) throws MalformedURLException, XPathExpressionException{
+		String managerURLPath = "//Attribute[@AttributeName='urn:opengeospatial:ows4:geodrm:licenseManagerURL']/AttributeValue";
+		URL managerURL = new URL(getValue(managerURLPath, soapDoc));
+		return managerURL;
+	}
+	
+	private String getLicenseID(Document soapDoc) throws XPathExpressionException{
+		String licensePath = "//Attribute[@AttributeName='urn:opengeospatial:ows4:geodrm:licenseID']/AttributeValue";
+		return getValue(licensePath, soapDoc);
+	}
+	
+	private String getValue(String xPathString, Document soapDoc) throws XPathExpressionException{
+		XPathFactory xPathFactory = XPathFactory.newInstance();
+		XPath xPath = xPathFactory.newXPath();
+		XPathExpression licenseIDpath = xPath.compile(xPathString);		
+		soapDoc.getChildNodes();
+		
+		// Create new document out of the SOAPPart
+		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+		DocumentBuilder docBuilder;
+		Document doc = null;
+		try {
+			docBuilder = dbFactory.newDocumentBuilder();
+			StringBuffer stringBuffer = new StringBuffer(((SOAPPart) soapDoc).getAsString());
+			ByteArrayInputStream stream = new ByteArrayInputStream(stringBuffer.toString().getBytes("UTF-8"));
+			doc = docBuilder.parse(stream);
+		} catch (ParserConfigurationException e) {
+			e.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (SAXException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		String value = licenseIDpath.evaluate(doc);
+		return value;
+	}
+
+}
