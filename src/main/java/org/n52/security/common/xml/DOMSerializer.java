@@ -1,0 +1,26 @@
+package org.n52.security.common.xml;
+
+import java.io.StringWriter;
+
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+
+/**
+ * Writes DOM documents as text.
+ */
+public class DOMSerializer {
+
+    public static DOMSerializer createNew() {
+        return new DOMSerializer();
+    }
+
+    public String serializeToString(Document pDocument) throws TransformerException {
+        StringWriter lWriter = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(pDocument), new StreamResult(lWriter));
+        return lWriter.toString();
+    }
+}
