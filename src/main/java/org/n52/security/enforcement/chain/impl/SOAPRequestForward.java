@@ -18,6 +18,7 @@ import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.util.XMLUtils;
 import org.apache.log4j.Logger;
 import org.n52.security.enforcement.artifact.Transferable;
+import org.n52.security.enforcement.artifact.TransferableFactory;
 import org.n52.security.enforcement.chain.RequestForward;
 import org.n52.security.service.base.ServiceException;
 import org.n52.security.service.gatekeeper.adapter.SOAPMessagePayloadXML;
@@ -85,9 +86,9 @@ public class SOAPRequestForward implements RequestForward {
     }
     
     SOAPEnvelope responseEnvelope = inMsgCtx.getEnvelope();
-    responseEnvelope.getBody();
+    OMElement content = responseEnvelope.getBody().getFirstElement();
     
-    return null;
+    return TransferableFactory.getInstance().createTextualTransferable("text/xml", content == null ? "" : content.toString(), null);
   }
 
   /**

@@ -2,6 +2,7 @@ package org.n52.security.service.gatekeeper.adapter;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -25,6 +26,9 @@ import org.n52.security.service.base.ServiceException;
 public class EnforcementFacade extends AbstractEnforcementFacade {
     // ~ Instance fields
     // ========================================================
+
+    /** Name of the request's transfer attribute that holds the license reference of the header. */
+    public static final String LICENSE_REFERENCE = "licenseReference";
 
     private String m_protectedServiceUrl;
 
@@ -91,6 +95,13 @@ public class EnforcementFacade extends AbstractEnforcementFacade {
 
         SecuredServiceHttpRequest secReq = new SecuredServiceHttpRequest(payload, forward);
         secReq.addAttribute(new SimpleTransferAttribute("originalBinding", originalBinding));
+        // a header element beside Security and OriginalBinding is the license reference
+        for (Iterator iter = header.getChildElements(); iter.hasNext();) {
+            OMElement elem = (OMElement) iter.next();
+            if (!elem.getLocalName().equals("Security") && !elem.getLocalName().equals("OriginalBinding")) {
+                secReq.addAttribute(new SimpleTransferAttribute(LICENSE_REFERENCE, elem.toString()));
+            }
+        }
         return secReq;
     }
 
