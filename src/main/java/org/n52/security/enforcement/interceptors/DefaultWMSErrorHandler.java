@@ -53,7 +53,7 @@ public class DefaultWMSErrorHandler implements ExceptionHandler {
             BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = img.createGraphics();
             g.setColor(Color.WHITE);
-            g.fillRect(0, 0, width - 1, height - 1);
+            g.fillRect(0, 0, width, height);
 
             // encode the image in the requested format, png if none is given
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -56,7 +56,7 @@ public class DefaultWMSExceptionHandler implements ExceptionHandler {
 					BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = img.createGraphics();
 			g.setColor(Color.WHITE);
-			g.fillRect(0, 0, width - 1, height - 1);
+			g.fillRect(0, 0, width, height);
 			ByteArrayOutputStream baos =
 				new ByteArrayOutputStream();
 			try {

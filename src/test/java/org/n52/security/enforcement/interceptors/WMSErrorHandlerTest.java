@@ -1,0 +1,78 @@
+package org.n52.security.enforcement.interceptors;
+
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.apache.axiom.om.OMAbstractFactory;
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.soap.SOAPEnvelope;
+import org.apache.axiom.soap.SOAPFactory;
+import org.junit.Test;
+import org.n52.security.enforcement.artifact.QueryStringPayload;
+import org.n52.security.enforcement.artifact.TextualPayload;
+import org.n52.security.enforcement.artifact.Transferable;
+import org.n52.security.enforcement.artifact.TransferableImpl;
+import org.n52.security.service.gatekeeper.adapter.SOAPMessagePayloadKVP;
+import org.n52.security.service.gatekeeper.execption.DefaultWMSExceptionHandler;
+
+public class WMSErrorHandlerTest {
+    private static final String IMAGE = "&WIDTH=120&HEIGHT=30&FORMAT=image/png";
+
+    private Transferable handle(String pQuery) {
+        return new DefaultWMSErrorHandler().handleException(new Exception("no <rights>"),
+                new TransferableImpl(new QueryStringPayload(pQuery)));
+    }
+
+    private BufferedImage image(Transferable pResponse) throws Exception {
+        assertEquals("image/png", pResponse.getAttributeValue("Content-Type"));
+        return ImageIO.read(pResponse.getPayload().getAsStream());
+    }
+
+    @Test
+    public void answersInRequestedExceptionFormat() throws Exception {
+        Transferable lXml = handle("REQUEST=GetMap" + IMAGE);
+        assertEquals("text/vnd.ogc.se_xml", lXml.getAttributeValue("Content-Type"));
+        assertTrue(lXml.toString(), lXml.toString().indexOf(
+                "<ServiceException code=\"AuthorizationFailed\">no &lt;rights&gt;</ServiceException>") > 0);
+
+        BufferedImage lBlank = image(handle("EXCEPTIONS=application/vnd.ogc.se_blank" + IMAGE));
+        assertEquals(120, lBlank.getWidth());
+        assertEquals(30, lBlank.getHeight());
+        assertEquals(0xFFFFFFFF, lBlank.getRGB(119, 29));
+
+        BufferedImage lInImage = image(handle("exceptions=application/vnd.ogc.se_inimage" + IMAGE));
+        boolean lRed = false;
+        for (int x = 0; x < 120; x++) {
+            for (int y = 0; y < 30; y++) {
+                lRed |= lInImage.getRGB(x, y) == 0xFFFF0000;
+            }
+        }
+        assertTrue(lRed);
+    }
+
+    @Test
+    public void gatekeeperHandlerReadsSoapKvpAndRejectsOtherPayloads() throws Exception {
+        DefaultWMSExceptionHandler lHandler = new DefaultWMSExceptionHandler();
+        Transferable lOther = lHandler.handleException(new Exception("x"),
+                new TransferableImpl(new TextualPayload("EXCEPTIONS=BLANK", null)));
+        assertTrue(lOther.toString().indexOf("code=\"Internal Server Error\"") > 0);
+
+        SOAPFactory lFactory = OMAbstractFactory.getSOAP12Factory();
+        SOAPEnvelope lEnvelope = lFactory.getDefaultEnvelope();
+        OMElement lRequest = lFactory.createOMElement("RequestProperty", null, lEnvelope.getBody());
+        String[][] lParams = { { "EXCEPTIONS", "BLANK" }, { "WIDTH", "7" }, { "HEIGHT", "5" }, { "FORMAT", "image/png" } };
+        for (int i = 0; i < lParams.length; i++) {
+            OMElement tProperty = lFactory.createOMElement("property", null, lRequest);
+            tProperty.addAttribute("name", lParams[i][0], null);
+            tProperty.setText(lParams[i][1]);
+        }
+        BufferedImage lBlank = image(lHandler.handleException(new Exception("x"),
+                new TransferableImpl(new SOAPMessagePayloadKVP(lEnvelope.getBody()))));
+        assertEquals(7, lBlank.getWidth());
+        assertEquals(5, lBlank.getHeight());
+    }
+}
