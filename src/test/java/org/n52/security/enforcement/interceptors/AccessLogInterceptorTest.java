@@ -7,9 +7,7 @@ import java.util.Map;
 
 import javax.security.auth.Subject;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.n52.security.authentication.principals.UsernameIDPrincipal;

@@ -3,8 +3,7 @@ package org.n52.security.enforcement.interceptors;
 import java.net.URL;
 import java.util.HashMap;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.n52.security.enforcement.artifact.QueryStringPayload;

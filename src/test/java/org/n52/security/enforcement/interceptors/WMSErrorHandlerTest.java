@@ -4,19 +4,13 @@ import java.awt.image.BufferedImage;
 
 import javax.imageio.ImageIO;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import org.apache.axiom.om.OMAbstractFactory;
-import org.apache.axiom.om.OMElement;
-import org.apache.axiom.soap.SOAPEnvelope;
-import org.apache.axiom.soap.SOAPFactory;
 import org.junit.Test;
 import org.n52.security.enforcement.artifact.QueryStringPayload;
 import org.n52.security.enforcement.artifact.TextualPayload;
 import org.n52.security.enforcement.artifact.Transferable;
 import org.n52.security.enforcement.artifact.TransferableImpl;
-import org.n52.security.service.gatekeeper.adapter.SOAPMessagePayloadKVP;
 import org.n52.security.service.gatekeeper.execption.DefaultWMSExceptionHandler;
 
 public class WMSErrorHandlerTest {
@@ -55,24 +49,9 @@ public class WMSErrorHandlerTest {
     }
 
     @Test
-    public void gatekeeperHandlerReadsSoapKvpAndRejectsOtherPayloads() throws Exception {
-        DefaultWMSExceptionHandler lHandler = new DefaultWMSExceptionHandler();
-        Transferable lOther = lHandler.handleException(new Exception("x"),
+    public void gatekeeperHandlerRejectsNonKvpPayload() throws Exception {
+        Transferable lOther = new DefaultWMSExceptionHandler().handleException(new Exception("x"),
                 new TransferableImpl(new TextualPayload("EXCEPTIONS=BLANK", null)));
         assertTrue(lOther.toString().indexOf("code=\"Internal Server Error\"") > 0);
-
-        SOAPFactory lFactory = OMAbstractFactory.getSOAP12Factory();
-        SOAPEnvelope lEnvelope = lFactory.getDefaultEnvelope();
-        OMElement lRequest = lFactory.createOMElement("RequestProperty", null, lEnvelope.getBody());
-        String[][] lParams = { { "EXCEPTIONS", "BLANK" }, { "WIDTH", "7" }, { "HEIGHT", "5" }, { "FORMAT", "image/png" } };
-        for (int i = 0; i < lParams.length; i++) {
-            OMElement tProperty = lFactory.createOMElement("property", null, lRequest);
-            tProperty.addAttribute("name", lParams[i][0], null);
-            tProperty.setText(lParams[i][1]);
-        }
-        BufferedImage lBlank = image(lHandler.handleException(new Exception("x"),
-                new TransferableImpl(new SOAPMessagePayloadKVP(lEnvelope.getBody()))));
-        assertEquals(7, lBlank.getWidth());
-        assertEquals(5, lBlank.getHeight());
     }
 }

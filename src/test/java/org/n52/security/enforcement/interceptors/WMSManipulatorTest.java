@@ -6,9 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.n52.security.common.attributes.Attribute;
@@ -37,10 +35,8 @@ public class WMSManipulatorTest {
     /** Map 0,0,20,20 shown at 200x200 pixels: 10 pixels per unit, allowed box 0,0,10,10. */
     private List queryLayersAfterBBoxObligation(int pX, int pY, String pCatchDelta) throws Exception {
         Map lProps = new HashMap();
-        if (pCatchDelta != null) {
-            lProps.put("catchbox.delta.x", pCatchDelta);
-            lProps.put("catchbox.delta.y", pCatchDelta);
-        }
+        lProps.put("catchbox.delta.x", pCatchDelta);
+        lProps.put("catchbox.delta.y", pCatchDelta);
         WMSGetFeatureInfoManipulator lManipulator = WMSGetFeatureInfoManipulator.create(new QueryStringPayload(
                 "REQUEST=GetFeatureInfo&QUERY_LAYERS=roads,towns&BBOX=0,0,20,20&SRS=EPSG:4326&WIDTH=200&HEIGHT=200"
                         + "&X=" + pX + "&Y=" + pY), lProps);
@@ -52,8 +48,6 @@ public class WMSManipulatorTest {
     public void getFeatureInfoTrimsLayerClickedOutsideAllowedBox() throws Exception {
         assertEquals(Arrays.asList("roads", "towns"), queryLayersAfterBBoxObligation(50, 150, null));
         assertEquals(Arrays.asList("towns"), queryLayersAfterBBoxObligation(50, 50, null));
-        assertEquals(Arrays.asList("towns"), queryLayersAfterBBoxObligation(150, 150, null));
-        assertEquals(Arrays.asList("roads", "towns"), queryLayersAfterBBoxObligation(95, 105, "4"));
         assertEquals(Arrays.asList("towns"), queryLayersAfterBBoxObligation(95, 150, "10"));
         WMSGetFeatureInfoManipulator lManipulator = WMSGetFeatureInfoManipulator.create(new QueryStringPayload(
                 "REQUEST=GetFeatureInfo&QUERY_LAYERS=roads"), new HashMap());

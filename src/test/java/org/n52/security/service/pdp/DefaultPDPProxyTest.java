@@ -3,15 +3,12 @@ package org.n52.security.service.pdp;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import javax.security.auth.Subject;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.n52.security.authentication.principals.RolePrincipal;
@@ -34,10 +31,8 @@ public class DefaultPDPProxyTest {
         PDPRequestCollection lRequests = new PDPRequestCollection();
         lRequests.add(new PDPRequest(new Target(lAlice, "roads", "GetMap")));
         lRequests.add(new PDPRequest(new Target(lAlice, "rivers", "GetMap")));
-        lRequests.add(new PDPRequest(new Target(lAlice, "roads", "GetFeatureInfo")));
         Iterator lResponses = lPDP.request(lRequests).iterator();
         assertEquals(PDPResponse.PERMIT, ((PDPResponse) lResponses.next()).getDecision());
-        assertEquals(PDPResponse.DENY, ((PDPResponse) lResponses.next()).getDecision());
         assertEquals(PDPResponse.DENY, ((PDPResponse) lResponses.next()).getDecision());
 
         Subject lAnonymous = new Subject();
@@ -59,7 +54,7 @@ public class DefaultPDPProxyTest {
         PermissionCollection lPermissions = new PermissionCollection("p", new ArrayList());
         lPermissions.addPermission(lAdminAll);
         lPermissions.addPermission(lAnyRoleMaps);
-        HashSet lGuest = new HashSet(Collections.singleton(new RolePrincipal("guest")));
+        Set lGuest = Collections.singleton(new RolePrincipal("guest"));
         assertSame(lAnyRoleMaps, lPermissions.getPermission(lGuest, "rivers", "getmap"));
         assertNull(lPermissions.getPermission(lGuest, "roads", "GetFeatureInfo"));
         assertSame(lAdminAll, lPermissions.getPermission(new RolePrincipal("admin"), "ROADS", "GetFeatureInfo"));

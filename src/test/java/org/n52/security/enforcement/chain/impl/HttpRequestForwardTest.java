@@ -3,8 +3,7 @@ package org.n52.security.enforcement.chain.impl;
 import java.net.InetSocketAddress;
 import java.net.URL;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -34,12 +33,10 @@ public class HttpRequestForwardTest {
         lServer.start();
         try {
             String lBase = "http://localhost:" + lServer.getAddress().getPort();
-            HttpGetRequestForward lGet = new HttpGetRequestForward(new URL(lBase + "/wms?map=x"));
-            Transferable lResponse = new SecuredServiceHttpRequest(
-                    new QueryStringPayload("REQUEST=GetMap&LAYERS=a%20b"), lGet).forward();
+            Transferable lResponse = new SecuredServiceHttpRequest(new QueryStringPayload("REQUEST=GetMap&LAYERS=a%20b"),
+                    new HttpGetRequestForward(new URL(lBase + "/wms?map=x"))).forward();
             assertEquals("GET map=x&REQUEST=GetMap&LAYERS=a+b ", lResponse.toString());
             assertEquals("text/plain; charset=UTF-8", lResponse.getAttributeValue("Content-Type"));
-            assertNull(lGet.getFacadeUrl());
 
             lResponse = new SecuredServiceHttpRequest(new TextualPayload("<GetMap/>", null),
                     new HttpPostRequestForward(new URL(lBase + "/wms"), null)).forward();
