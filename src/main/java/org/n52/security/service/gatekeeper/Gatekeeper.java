@@ -12,6 +12,7 @@ import java.util.List;
 
 import javax.activation.DataHandler;
 import javax.security.auth.Subject;
+import javax.servlet.http.HttpServletRequest;
 import javax.security.auth.login.LoginException;
 import javax.xml.soap.SOAPException;
 
@@ -25,6 +26,7 @@ import org.apache.axiom.soap.SOAPFactory;
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.MessageContext;
+import org.apache.axis2.kernel.http.HTTPConstants;
 import org.apache.axis2.util.XMLUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -204,8 +206,13 @@ public class Gatekeeper {
         // get authentication service
         AuthenticationService authnService = getSecurityServiceConfig().getAuthenticationService();
 
+        m_exceptionhandler = enforcementPoint.getExceptionHandler();
+
         try {
             facade = new EnforcementFacade(protectedServiceURL, authnService, interceptorList);
+            // the URL of this service stands for the protected service in what the client gets
+            facade.setFacadeUrl(((HttpServletRequest) m_MsgCtx.getProperty(HTTPConstants.MC_HTTP_SERVLETREQUEST))
+                    .getRequestURL().toString());
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -32,6 +32,8 @@ public class EnforcementFacade extends AbstractEnforcementFacade {
 
     private String m_protectedServiceUrl;
 
+    private String m_facadeUrl;
+
     // ~ Constructors
     // ===========================================================
 
@@ -60,6 +62,13 @@ public class EnforcementFacade extends AbstractEnforcementFacade {
      * @throws ServiceException 
      * @see org.n52.security.service.gatekeeper.adapter.AbstractEnforcementFacade#getSecureServiceRequest(java.lang.Object)
      */
+    /**
+     * Sets the URL under which clients reach the protected service through this facade.
+     */
+    public void setFacadeUrl(String facadeUrl) {
+        m_facadeUrl = facadeUrl;
+    }
+
     public SecuredServiceRequest getSecureServiceRequest(Object envelope) throws ServiceException,
                                                                          MalformedURLException {
         String url = m_protectedServiceUrl;
@@ -81,10 +90,12 @@ public class EnforcementFacade extends AbstractEnforcementFacade {
         if (originalBinding.equalsIgnoreCase("GET/KVP")) {
             payload = new SOAPMessagePayloadKVP(body);     
             forward = new HttpGetRequestForward(endpointURL);
+            ((HttpGetRequestForward) forward).setFacadeUrl(m_facadeUrl);
 
         } else if (originalBinding.equalsIgnoreCase("POST/XML")) {
             payload = new SOAPMessagePayloadXML(body);     
             forward = new HttpPostRequestForward(endpointURL, null);
+            ((HttpPostRequestForward) forward).setFacadeUrl(m_facadeUrl);
 
         } else if (originalBinding.equalsIgnoreCase("SOAP")) {
             payload = new SOAPMessagePayloadXML(body);     

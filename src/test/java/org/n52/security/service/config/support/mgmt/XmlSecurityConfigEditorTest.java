@@ -41,7 +41,7 @@ public class XmlSecurityConfigEditorTest {
         List lEnfPoints = lEditor.getEnforcementPointsFrom("Gatekeeper");
         assertEquals(1, lEnfPoints.size());
         EnforcementPointSpec lWms = (EnforcementPointSpec) lEnfPoints.get(0);
-        assertEquals(2, lWms.getInterceptors().size());
+        assertEquals(5, lWms.getInterceptors().size());
 
         EnforcementPointSpec lNew = new DefaultEnfPointSpecTemplateProvider().getTemplate(PolicyEnforcementServiceImpl.class.getName());
         lNew.setId("WMS2");
