@@ -1,5 +1,7 @@
 package org.n52.security.service.authn.client;
 
+import java.io.StringReader;
+
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -8,6 +10,7 @@ import org.apache.axiom.om.OMElement;
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axiom.soap.SOAPFactory;
 import org.apache.axis2.util.XMLUtils;
+import org.n52.security.common.xml.DOMSerializer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -40,7 +43,7 @@ public final class AuthNRequestCreator {
         OMElement bodyElement = null;
 
         try {
-            bodyElement = XMLUtils.toOM(soapBodyDocument.getDocumentElement());
+            bodyElement = (OMElement)XMLUtils.toOM(new StringReader(DOMSerializer.createNew().serializeToString(soapBodyDocument)));
         } catch (Exception e) {
             throw new AuthNClientException(
                     "Exception while converting from W3C to AXIOM (Fault string: " + e.getMessage());
@@ -77,7 +80,7 @@ public final class AuthNRequestCreator {
         OMElement bodyElement = null;
 
         try {
-            bodyElement = XMLUtils.toOM(soapBodyDocument.getDocumentElement());
+            bodyElement = (OMElement)XMLUtils.toOM(new StringReader(DOMSerializer.createNew().serializeToString(soapBodyDocument)));
         } catch (Exception e) {
             throw new AuthNClientException(
                     "Exception while converting from W3C to AXIOM (Fault string: " + e.getMessage());
@@ -110,7 +113,7 @@ public final class AuthNRequestCreator {
         OMElement bodyElement = null;
 
         try {
-            bodyElement = XMLUtils.toOM(soapBodyDocument.getDocumentElement());
+            bodyElement = (OMElement)XMLUtils.toOM(new StringReader(DOMSerializer.createNew().serializeToString(soapBodyDocument)));
         } catch (Exception e) {
             throw new AuthNClientException(
                     "Exception thrown while converting from W3C to AXIOM (Fault string: " + e.getMessage());
@@ -181,7 +184,7 @@ public final class AuthNRequestCreator {
         OMElement bodyElement = null;
 
         try {
-            bodyElement = XMLUtils.toOM(soapBodyDocument.getDocumentElement());
+            bodyElement = (OMElement)XMLUtils.toOM(new StringReader(DOMSerializer.createNew().serializeToString(soapBodyDocument)));
         } catch (Exception e) {
             throw new AuthNClientException(
                     "Exception thrown while converting from W3C to AXIOM (Fault string: " +
