@@ -297,7 +297,7 @@ public class License extends AbstractPolicy {
 		}
 		try {
 			PrintStream out = new PrintStream(output);
-			String lContent = XMLUtils.DocumentToString((Document) mLicenseDocument.getDomNode());
+			String lContent = XMLUtils.DocumentToString((Document) mLicenseDocument.newDomNode());
 			if (sDebug) {
 				sLogger.debug("encode():" + lContent);
 			}
@@ -370,7 +370,7 @@ public class License extends AbstractPolicy {
 	 */
 	protected void sign() throws LicenseManagerException {
 
-		Document lLicenseDocument = (Document) this.getLicenseDocument().getDomNode();
+		Document lLicenseDocument = (Document) this.getLicenseDocument().newDomNode();
 
 		Element root = lLicenseDocument.getDocumentElement();
 
