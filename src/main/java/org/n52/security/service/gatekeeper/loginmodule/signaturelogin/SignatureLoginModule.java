@@ -30,9 +30,11 @@ import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.log4j.Logger;
+import org.apache.ws.security.WSConstants;
 import org.apache.ws.security.WSSecurityEngine;
 import org.apache.ws.security.components.crypto.Crypto;
 import org.apache.ws.security.components.crypto.CryptoFactory;
+import org.apache.ws.security.util.WSSecurityUtil;
 import org.n52.security.authentication.principals.UsernameIDPrincipal;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -99,7 +101,7 @@ public class SignatureLoginModule implements LoginModule {
 		Document envelopeDoc = publicCredentials.getEnvelope();
 		try {
 			verifiedResults = secEngine.processSecurityHeader(envelopeDoc, "", this.callbackHandler, crypto);
-			if (verifiedResults == null)
+			if (verifiedResults == null || WSSecurityUtil.fetchActionResult(verifiedResults, WSConstants.SIGN) == null)
 			{
 				throw new LoginException("Request omits security information.");
 			}
