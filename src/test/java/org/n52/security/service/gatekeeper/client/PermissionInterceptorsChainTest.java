@@ -149,8 +149,8 @@ public class PermissionInterceptorsChainTest {
         gatekeeper(new LicenseReferenceToPrincipalInterceptor(new HashMap()), "SERVICE=WMS&REQUEST=GetMap&LAYERS=roads", lLicense);
         Set lLicenses = mSubject.getPrincipals(LicensePrincipal.class);
         assertEquals(1, lLicenses.size());
-        Element lAssertion = ((LicensePrincipal) lLicenses.iterator().next()).getLicenseAssertion().getDocumentElement();
-        assertEquals("urn:oasis:names:tc:SAML:2.0:assertion", lAssertion.getNamespaceURI());
-        assertEquals("lic-42", lAssertion.getTextContent());
+        LicensePrincipal lPrincipal = (LicensePrincipal) lLicenses.iterator().next();
+        assertEquals("urn:oasis:names:tc:SAML:2.0:assertion", lPrincipal.getLicenseAssertion().getDocumentElement().getNamespaceURI());
+        assertEquals("lic-42", lPrincipal.getLicenseID());
     }
 }

@@ -2,6 +2,7 @@ package org.n52.security.service.gatekeeper.loginmodule.signaturelogin;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -10,12 +11,15 @@ import java.security.Principal;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import org.apache.axis.SOAPPart;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
@@ -48,13 +52,13 @@ public class LicensePrincipal implements Principal {
 	}
 	
 	private URL getLicenseManagerURL(Document soapDoc) throws MalformedURLException, XPathExpressionException{
-		String managerURLPath = "//Attribute[@AttributeName='urn:opengeospatial:ows4:geodrm:licenseManagerURL']/AttributeValue";
+		String managerURLPath = "//Attribute[@Name='urn:opengeospatial:ows4:geodrm:licenseManagerURL']/AttributeValue";
 		URL managerURL = new URL(getValue(managerURLPath, soapDoc));
 		return managerURL;
 	}
 	
 	private String getLicenseID(Document soapDoc) throws XPathExpressionException{
-		String licensePath = "//Attribute[@AttributeName='urn:opengeospatial:ows4:geodrm:licenseID']/AttributeValue";
+		String licensePath = "//Attribute[@Name='urn:opengeospatial:ows4:geodrm:licenseID']/AttributeValue";
 		return getValue(licensePath, soapDoc);
 	}
 	
@@ -64,14 +68,15 @@ public class LicensePrincipal implements Principal {
 		XPathExpression licenseIDpath = xPath.compile(xPathString);		
 		soapDoc.getChildNodes();
 		
-		// Create new document out of the SOAPPart
+		// Create new document out of the serialized assertion document
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder docBuilder;
 		Document doc = null;
 		try {
 			docBuilder = dbFactory.newDocumentBuilder();
-			StringBuffer stringBuffer = new StringBuffer(((SOAPPart) soapDoc).getAsString());
-			ByteArrayInputStream stream = new ByteArrayInputStream(stringBuffer.toString().getBytes("UTF-8"));
+			StringWriter stringWriter = new StringWriter();
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(soapDoc), new StreamResult(stringWriter));
+			ByteArrayInputStream stream = new ByteArrayInputStream(stringWriter.toString().getBytes("UTF-8"));
 			doc = docBuilder.parse(stream);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -80,6 +85,8 @@ public class LicensePrincipal implements Principal {
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (TransformerException e) {
 			e.printStackTrace();
 		}
 		String value = licenseIDpath.evaluate(doc);

@@ -77,6 +77,9 @@ public class SignatureLoginModuleTest {
         assertEquals("alice", ((UsernameIDPrincipal) subject.getPrincipals(UsernameIDPrincipal.class).iterator().next()).getName());
         LicensePrincipal license = (LicensePrincipal) subject.getPrincipals(LicensePrincipal.class).iterator().next();
         assertEquals("Assertion", license.getLicenseAssertion().getDocumentElement().getLocalName());
+        assertEquals("lic-7", license.getLicenseID());
+        assertEquals("lic-7", license.getName());
+        assertEquals("http://localhost/lm", license.getLicenseManagerURL().toString());
     }
 
     @Test
