@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
+import java.util.Iterator;
 
 import javax.naming.Name;
 import javax.naming.NameAlreadyBoundException;
@@ -87,7 +88,8 @@ public class PolicySetFilesystemHierCtx {
 	}
 
 	/**
-	 * Reads the object bound to the name: a License (with its policies) or a Policy / PolicySet.
+	 * Reads the object bound to the name: a License (with its policies) or a Policy / PolicySet. A name below a
+	 * PolicySet (<code>a/b/c</code> with no file of its own) is the child of that id of the PolicySet <code>a/b</code>.
 	 * 
 	 * @throws NameNotFoundException
 	 *             when nothing is bound to the name.
@@ -98,6 +100,15 @@ public class PolicySetFilesystemHierCtx {
 		}
 		File lFile = getFile(pName);
 		if (!lFile.exists()) {
+			Object lParent = pName.size() > 1 ? lookup(pName.getPrefix(pName.size() - 1)) : null;
+			if (lParent instanceof PolicySet) {
+				for (Iterator i = ((PolicySet) lParent).getChildren().iterator(); i.hasNext();) {
+					AbstractPolicy lChild = (AbstractPolicy) i.next();
+					if (lChild.getId().toString().equals(pName.get(pName.size() - 1))) {
+						return lChild;
+					}
+				}
+			}
 			throw new NameNotFoundException(pName + " is not bound.");
 		}
 		try {

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.sun.xacml.AbstractPolicy;
+import com.sun.xacml.PolicySet;
+import com.sun.xacml.Target;
+import com.sun.xacml.combine.FirstApplicablePolicyAlg;
 
 import java.io.File;
+import java.net.URI;
+import java.util.Collections;
 import java.util.Date;
 
 import javax.naming.CompositeName;
@@ -74,6 +79,23 @@ public class PolicyAdminServiceImplTest {
 		Name[] lPaths = lService.getPaths(lSetName);
 		assertEquals(new CompositeName("ps-1/p1"), lPaths[0]);
 		assertEquals(new CompositeName("ps-1/p2"), lPaths[1]);
+	}
+
+	@Test
+	public void testGetPolicyOfPathsBelowAPolicySet() throws Exception {
+		FileUtils.deleteQuietly(new File(ConfigProperties.getConfig("pap.file.savedir")));
+		PolicyAdminServiceImpl lService = new PolicyAdminServiceImpl();
+		AbstractPolicy lInner = LicenseFactory.getInstance().create(LicenseFactoryTest.licenseDocument(), false, true)
+				.getAbstractPolicy();
+		Name lName = new CompositeName("sets/ps-oak");
+		lService.add(lName, new PolicySet(URI.create("ps-oak"), new FirstApplicablePolicyAlg(),
+				new Target(null, null, null), Collections.singletonList(lInner)));
+		// the inner PolicySet ps-1 is read through its path, then each of its policies p1, p2
+		Name[] lPaths = lService.getPaths(lService.getPaths(lName)[0]);
+		assertEquals(new CompositeName("sets/ps-oak/ps-1/p2"), lPaths[1]);
+		for (int i = 0; i < lPaths.length; i++) {
+			assertEquals(lPaths[i].get(3), lService.getPolicy(lPaths[i]).getId().toString());
+		}
 	}
 
 	private void assertFound(PolicyAdminServiceImpl pService, String pLicenseId, String pProductId, String pOrderId,
