@@ -50,7 +50,8 @@ public class DefaultWMSErrorHandler implements ExceptionHandler {
             int width = Integer.parseInt(lQueryString.getParameterValue("WIDTH"));
             int height = Integer.parseInt(lQueryString.getParameterValue("HEIGHT"));
             String format = lQueryString.getParameterValue("FORMAT");
-            BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            BufferedImage img = new BufferedImage(width, height,
+                    "image/jpeg".equalsIgnoreCase(format) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = img.createGraphics();
             g.setColor(Color.WHITE);
             g.fillRect(0, 0, width, height);
@@ -80,7 +81,8 @@ public class DefaultWMSErrorHandler implements ExceptionHandler {
             int width = Integer.parseInt(lQueryString.getParameterValue("WIDTH"));
             int height = Integer.parseInt(lQueryString.getParameterValue("HEIGHT"));
             String format = lQueryString.getParameterValue("FORMAT");
-            BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            BufferedImage img = new BufferedImage(width, height,
+                    "image/jpeg".equalsIgnoreCase(format) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = img.createGraphics();
             g.setColor(Color.RED);
             g.drawString(e.getMessage(), 20, 20);

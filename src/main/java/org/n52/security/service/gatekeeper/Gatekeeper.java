@@ -38,6 +38,7 @@ import org.n52.security.authentication.AuthenticationService;
 import org.n52.security.authentication.Credential;
 import org.n52.security.authentication.CredentialFactory;
 import org.n52.security.enforcement.artifact.Transferable;
+import org.n52.security.enforcement.artifact.TransferableImpl;
 import org.n52.security.enforcement.chain.SecuredServiceRequest;
 import org.n52.security.enforcement.exception.ExceptionHandler;
 import org.n52.security.service.base.ServiceException;
@@ -46,6 +47,7 @@ import org.n52.security.service.config.SecurityConfig;
 import org.n52.security.service.config.ServiceConfig;
 import org.n52.security.service.config.support.axis2.Axis2SecurityConfigUtil;
 import org.n52.security.service.gatekeeper.adapter.EnforcementFacade;
+import org.n52.security.service.gatekeeper.adapter.SOAPMessagePayloadKVP;
 import org.n52.security.service.gatekeeper.util.ByteArrayDataSource;
 import org.w3c.dom.Element;
 
@@ -134,7 +136,7 @@ public class Gatekeeper {
         }
 
         // authenticate
-        Subject subject = null;
+        Subject subject = new Subject();
         SecuredServiceRequest securedServiceRequest = null;
         try {
 
@@ -154,7 +156,8 @@ public class Gatekeeper {
         			) {
         		transferable = this.doAuthorization(subject, securedServiceRequest);
         	} else {
-        		transferable = getExceptionHandler().handleException(e, securedServiceRequest);
+        		transferable = getExceptionHandler().handleException(e, securedServiceRequest != null ? securedServiceRequest
+        				: new TransferableImpl(new SOAPMessagePayloadKVP(env.getBody())));
         	}
         	
     		try {

@@ -1,16 +1,21 @@
 package org.n52.security.enforcement.interceptors;
 
 import java.awt.image.BufferedImage;
+import java.io.StringReader;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.*;
 
+import org.apache.axiom.om.OMAbstractFactory;
+import org.apache.axiom.soap.SOAPEnvelope;
+import org.apache.axis2.util.XMLUtils;
 import org.junit.Test;
 import org.n52.security.enforcement.artifact.QueryStringPayload;
 import org.n52.security.enforcement.artifact.TextualPayload;
 import org.n52.security.enforcement.artifact.Transferable;
 import org.n52.security.enforcement.artifact.TransferableImpl;
+import org.n52.security.service.gatekeeper.adapter.SOAPMessagePayloadKVP;
 import org.n52.security.service.gatekeeper.execption.DefaultWMSExceptionHandler;
 
 public class WMSErrorHandlerTest {
@@ -46,6 +51,23 @@ public class WMSErrorHandlerTest {
             }
         }
         assertTrue(lRed);
+    }
+
+    @Test
+    public void jpegExceptionImagesHaveTheRequestedSize() throws Exception {
+        String[] lTypes = {"se_blank", "se_inimage"};
+        for (int i = 0; i < lTypes.length; i++) {
+            SOAPEnvelope lEnvelope = OMAbstractFactory.getSOAP12Factory().getDefaultEnvelope();
+            lEnvelope.getBody().addChild(XMLUtils.toOM(new StringReader("<r><p name=\"EXCEPTIONS\">" + lTypes[i]
+                    + "</p><p name=\"WIDTH\">120</p><p name=\"HEIGHT\">30</p><p name=\"FORMAT\">image/jpeg</p></r>")));
+            Transferable[] lAnswers = {handle("EXCEPTIONS=" + lTypes[i] + IMAGE.replace("png", "jpeg")),
+                    new DefaultWMSExceptionHandler().handleException(new Exception("no"),
+                            new TransferableImpl(new SOAPMessagePayloadKVP(lEnvelope.getBody())))};
+            for (int j = 0; j < lAnswers.length; j++) {
+                assertEquals("image/jpeg", lAnswers[j].getAttributeValue("Content-Type"));
+                assertEquals(120, ImageIO.read(lAnswers[j].getPayload().getAsStream()).getWidth());
+            }
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMText;
+import org.apache.axiom.om.OMXMLBuilderFactory;
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axis2.util.XMLUtils;
 import org.eclipse.jetty.server.Server;
@@ -118,19 +119,33 @@ public class GatekeeperTest {
         Element lExpired = (Element) sTicket.cloneNode(true);
         ((Element) lExpired.getElementsByTagNameNS("*", "Conditions").item(0)).setAttribute("NotOnOrAfter",
                 "2000-01-01T00:00:00Z");
-        Node[] lTickets = {null, lExpired};
+        Node lBogus = XMLUtils.toDOM((OMElement) XMLUtils.toOM(new java.io.StringReader("<Ticket>let me in</Ticket>")));
+        Node[] lTickets = {null, lExpired, lBogus};
         for (int i = 0; i < lTickets.length; i++) {
             try {
                 call(lTickets[i], lGetMap, "Get/KVP");
                 fail();
             } catch (GatekeeperClientException e) {
-                assertTrue(e.getMessage(), e.getMessage().startsWith("AuthorizationFailed:"));
+                assertTrue(e.getMessage(), e.getMessage().endsWith("Subject for PDP request contains no username or id"));
             }
         }
         BufferedImage lBlank = image(call(sTicket, lGetMap.replace("LAYERS=roads", "LAYERS=rivers")
                 + "&EXCEPTIONS=application/vnd.ogc.se_blank", "Get/KVP"));
         assertEquals(20, lBlank.getWidth());
         assertEquals(0xFFFFFFFF, lBlank.getRGB(19, 9));
+    }
+
+    @Test
+    public void missingOrUnknownBindingIsAnsweredByTheExceptionHandler() throws Exception {
+        String[] lBindings = {"<OriginalBinding>Get/Fax</OriginalBinding>", ""};
+        for (int i = 0; i < lBindings.length; i++) {
+            SOAPEnvelope lEnvelope = OMXMLBuilderFactory.createSOAPModelBuilder(new java.io.StringReader(
+                    "<e:Envelope xmlns:e=\"http://www.w3.org/2003/05/soap-envelope\"><e:Header><Security/>" + lBindings[i]
+                    + "</e:Header><e:Body><RequestProperty><property name=\"REQUEST\">GetMap</property>"
+                    + "</RequestProperty></e:Body></e:Envelope>")).getSOAPEnvelope();
+            String lAnswer = GatekeeperConnector.callSoapServiceForMessage(sGatekeeper, lEnvelope).getBody().toString();
+            assertTrue(lAnswer, lAnswer.contains(">Missing or unknown DCP parameter</ServiceException>"));
+        }
     }
 
     @Test

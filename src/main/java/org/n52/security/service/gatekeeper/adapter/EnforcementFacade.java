@@ -78,8 +78,8 @@ public class EnforcementFacade extends AbstractEnforcementFacade {
         SOAPHeader header = env.getHeader();
 
         OMElement binding = header.getFirstChildWithName(new QName("OriginalBinding"));
-        OMText bindingName = (OMText) binding.getFirstOMChild();
-        String originalBinding = bindingName.getText();
+        OMText bindingName = binding == null ? null : (OMText) binding.getFirstOMChild();
+        String originalBinding = bindingName == null ? "" : bindingName.getText();
 //TODO SOAP methodname 
         String soapMethodeName = null;
         URL endpointURL = new URL(url);

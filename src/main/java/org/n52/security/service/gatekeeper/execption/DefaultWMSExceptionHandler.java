@@ -53,7 +53,7 @@ public class DefaultWMSExceptionHandler implements ExceptionHandler {
 					lQueryString.getParameterValue("HEIGHT"));
 			String format = lQueryString.getParameterValue("FORMAT");
 			BufferedImage img = new BufferedImage(width, height,
-					BufferedImage.TYPE_INT_ARGB);
+					"image/jpeg".equalsIgnoreCase(format) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = img.createGraphics();
 			g.setColor(Color.WHITE);
 			g.fillRect(0, 0, width, height);
@@ -90,7 +90,7 @@ public class DefaultWMSExceptionHandler implements ExceptionHandler {
 					lQueryString.getParameterValue("HEIGHT"));
 			String format = lQueryString.getParameterValue("FORMAT");
 			BufferedImage img = new BufferedImage(width, height,
-					BufferedImage.TYPE_INT_ARGB);
+					"image/jpeg".equalsIgnoreCase(format) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = img.createGraphics();
 			g.setColor(Color.RED);
 			// TODO check if exception message is ok or use something
