@@ -105,10 +105,15 @@ public class GatekeeperTest {
     }
 
     @Test
-    public void postXmlAnswerComesBack() throws Exception {
-        OMElement lInfo = call(sTicket, "<GetFeatureInfo><QUERY_LAYERS>cities</QUERY_LAYERS><X>3</X><Y>4</Y></GetFeatureInfo>",
-                "Post/XML");
-        assertEquals("FeatureInfoResponse", lInfo.getLocalName());
+    public void postXmlAnswerComesBackForPermittedLayersOnly() throws Exception {
+        String lInfo = "<GetFeatureInfo><QUERY_LAYERS>roads</QUERY_LAYERS><X>3</X><Y>4</Y></GetFeatureInfo>";
+        assertEquals("FeatureInfoResponse", call(sTicket, lInfo, "Post/XML").getLocalName());
+        try {
+            call(sTicket, lInfo.replace("roads", "cities"), "Post/XML");
+            fail();
+        } catch (GatekeeperClientException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("AuthorizationFailed:") && e.getMessage().contains("Insufficient rights"));
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.apache.log4j.Logger;
 import org.n52.security.enforcement.artifact.Payload;
 import org.n52.security.enforcement.artifact.Transferable;
 import org.n52.security.enforcement.artifact.TransferableFactory;
+import org.n52.security.enforcement.chain.InterceptorException;
 import org.n52.security.enforcement.exception.ExceptionHandler;
 import org.n52.security.service.base.ServiceException;
 import org.n52.security.service.gatekeeper.adapter.SOAPMessagePayloadKVP;
@@ -31,6 +32,9 @@ public class DefaultWMSExceptionHandler implements ExceptionHandler {
 		
 		if(lReqPayload instanceof SOAPMessagePayloadKVP) {
 			lQueryString = (SOAPMessagePayloadKVP) lReqPayload;
+		} else if (e instanceof InterceptorException) {
+			// an interceptor's refusal of an XML request (Post/XML, SOAP) tells its message
+			return new ServiceException(e.getMessage(), "AuthorizationFailed").getAsTransferable();
 		} else {
 			return new ServiceException("Internal Server Error", "Internal Server Error").getAsTransferable();
 		}

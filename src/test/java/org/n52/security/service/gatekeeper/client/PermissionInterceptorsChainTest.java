@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -45,7 +46,9 @@ import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The permission and license interceptors in the chain of a Gatekeeper request (Get/KVP) to a local WMS. */
+import stubs.WMSStub;
+
+/** The permission and license interceptors in the chain of a Gatekeeper request (Get/KVP, Post/XML, SOAP) to a local WMS. */
 public class PermissionInterceptorsChainTest {
     private static final String CAPABILITIES = "<WMS_Capabilities xmlns=\"http://www.opengis.net/wms\"><Capability>"
             + "<Layer><Title>all</Title><Layer><Name>roads</Name></Layer><Layer><Name>rivers</Name></Layer></Layer>"
@@ -138,6 +141,39 @@ public class PermissionInterceptorsChainTest {
         assertTrue(lCapabilities, lCapabilities.contains("<Name>roads</Name>") && lCapabilities.contains("<Title>all"));
         assertFalse(lCapabilities, lCapabilities.contains("rivers"));
         assertEquals("application/vnd.ogc.wms_xml", lResponse.getAttributeValue("Content-Type"));
+    }
+
+    @Test
+    public void xmlRequestsAreDecidedLikeTheirKvpForms() throws Exception {
+        mProps.put("decisionService", new DefaultPDPProxy(new FileInputStream("src/main/webapp/WEB-INF/rights.xml")));
+        WMSStub lWms = new WMSStub(0, new String[] {"roads", "rivers", "cities"});
+        EnforcementFacade lFacade = new EnforcementFacade(lWms.getURL(), null, Arrays.asList(new Object[] {
+                new DefaultWMSGetMapInterceptor(mProps), new DefaultWMSGetFeatureInfoInterceptor(mProps),
+                new FilterLayerFromCapabilitiesInterceptor(mProps) }));
+        String lGetMap = "<GetMap version=\"1.1.1\"><Layers>rivers</Layers><Styles></Styles><SRS>EPSG:4326</SRS>"
+                + "<BBOX>7,49,9.5,51</BBOX><Width>33</Width><Height>22</Height><Format>image/png</Format></GetMap>";
+        String[] lBindings = {"Post/XML", "SOAP"};
+        try {
+            try {
+                authorize(lFacade, lGetMap, "Post/XML");
+                fail();
+            } catch (InterceptorException e) {
+                assertEquals("Insufficient rights", e.getMessage());
+            }
+            Transferable lMap = authorize(lFacade, lGetMap.replace("rivers", "roads"), "Post/XML");
+            assertEquals("image/png", lMap.getAttributeValue("Content-Type"));
+            for (int i = 0; i < lBindings.length; i++) {
+                String lCaps = authorize(lFacade, "<GetCapabilities service=\"WMS\" version=\"1.1.1\"/>", lBindings[i]).toString();
+                assertTrue(lCaps, lCaps.contains("<Name>roads</Name>") && lCaps.contains("<Name>cities</Name>") && !lCaps.contains("rivers"));
+            }
+        } finally {
+            lWms.stop();
+        }
+    }
+
+    private Transferable authorize(EnforcementFacade pFacade, String pRequest, String pBinding) throws Exception {
+        return pFacade.authorize(mSubject, pFacade.getSecureServiceRequest(
+                GatekeeperRequestCreator.buildGKRequest(null, null, pRequest, pBinding)));
     }
 
     @Test

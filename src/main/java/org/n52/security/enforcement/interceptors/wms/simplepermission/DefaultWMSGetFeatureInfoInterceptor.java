@@ -21,12 +21,15 @@ import org.n52.security.enforcement.chain.InterceptorResponse;
 import org.n52.security.enforcement.chain.SecuredServiceRequest;
 import org.n52.security.enforcement.exception.EnforcementServiceException;
 import org.n52.security.enforcement.interceptors.WMSGetFeatureInfoManipulator;
+import org.n52.security.service.gatekeeper.adapter.SOAPMessagePayloadXML;
 
 /**
  * Removes the query layers of a WMS GetFeatureInfo request that the decision service does not permit
  * for the action <code>GetFeatureInfo</code>, or whose permit obligations (a bounding box, checked with
  * the catch box of <code>catchbox.delta.x/y</code>) exclude the clicked point; fails with the
- * insufficient rights message when no query layer is left. Other requests pass unchanged.
+ * insufficient rights message when no query layer is left. An XML request (Post/XML, SOAP) is decided
+ * on the same parameters but not rewritten: a removed query layer refuses it as a whole. Other
+ * requests pass unchanged.
  */
 public class DefaultWMSGetFeatureInfoInterceptor implements Interceptor {
     private static Logger sLogger = Logger.getLogger(DefaultWMSGetFeatureInfoInterceptor.class);
@@ -49,6 +52,8 @@ public class DefaultWMSGetFeatureInfoInterceptor implements Interceptor {
         if (lManipulator == null) {
             return lRequest;
         }
+        boolean lXml = lRequest.getPayload() instanceof SOAPMessagePayloadXML;
+        int lCount = lManipulator.getQueryLayers().size();
         PDPRequestCollection lRequests = new PDPRequestCollection();
         for (Iterator iter = new ArrayList(lManipulator.getQueryLayers()).iterator(); iter.hasNext();) {
             lRequests.add(new PDPRequest(new Target(pSubject, (String) iter.next(), "GetFeatureInfo")));
@@ -63,10 +68,12 @@ public class DefaultWMSGetFeatureInfoInterceptor implements Interceptor {
                 lManipulator.handleObligations(tResponse.getObligations(), tLayer);
             }
         }
-        if (lManipulator.getQueryLayers().isEmpty()) {
+        if (lManipulator.getQueryLayers().isEmpty() || lXml && lManipulator.getQueryLayers().size() < lCount) {
             throw new InterceptorException(mInsufficientRightsMessage);
         }
-        lRequest.setPayload(lManipulator.getModifiedRequest());
+        if (!lXml) {
+            lRequest.setPayload(lManipulator.getModifiedRequest());
+        }
         return lRequest;
     }
 
