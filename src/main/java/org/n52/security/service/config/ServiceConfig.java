@@ -1,6 +1,7 @@
 package org.n52.security.service.config;
 
 import java.util.Map;
+import java.util.Set;
 
 import org.n52.security.authentication.AuthenticationService;
 
@@ -32,5 +33,12 @@ public class ServiceConfig {
      */
     public EnforcementPointConfig getEnforcementPointConfig(String pEnforcementPointId) {
         return (EnforcementPointConfig) m_enforcementPoints.get(pEnforcementPointId);
+    }
+
+    /**
+     * @return the ids of the enforcement points.
+     */
+    public Set getEnforcementPointIds() {
+        return m_enforcementPoints.keySet();
     }
 }

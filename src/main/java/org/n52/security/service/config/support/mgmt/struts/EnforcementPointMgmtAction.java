@@ -15,7 +15,8 @@ import org.n52.security.service.config.support.axis2.Axis2SecurityConfigUtil;
  * (forward <code>edit</code>) for a new enforcement point made from the
  * <code>PolicyEnforcementServiceImpl</code> template (<code>add</code>) or for the selected one
  * (<code>edit</code>), deletes the selected one from the session's editor (<code>delete</code>), or writes
- * the editor's configuration to its file and into the live configuration (<code>save</code>); then it
+ * the editor's configuration to its file and into the live configuration, whose points the Gatekeeper then
+ * serves (<code>save</code>); then it
  * shows the list (forward <code>list</code>).
  */
 public class EnforcementPointMgmtAction extends MgmtBaseAction {
@@ -49,6 +50,7 @@ public class EnforcementPointMgmtAction extends MgmtBaseAction {
         } else if ("save".equalsIgnoreCase(lType)) {
             lData.getEditor().update(
                     Axis2SecurityConfigUtil.getSecurityConfig(pRequest.getSession().getServletContext()));
+            Axis2SecurityConfigUtil.deployEnforcementPoints(pRequest.getSession().getServletContext());
             lMessages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("mgmt.config.saved"));
         }
         saveMessages(pRequest, lMessages);

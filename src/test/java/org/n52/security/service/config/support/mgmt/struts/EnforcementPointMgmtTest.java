@@ -17,10 +17,13 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.apache.axis2.transport.http.AxisServlet;
 import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessage;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Before;
 import org.junit.Test;
 import org.n52.security.enforcement.interceptors.DefaultWMSErrorHandler;
@@ -30,6 +33,9 @@ import org.n52.security.service.config.EnforcementPointConfig;
 import org.n52.security.service.config.XmlSecurityConfig;
 import org.n52.security.service.config.support.axis2.Axis2SecurityConfigUtil;
 import org.n52.security.service.config.support.mgmt.spec.EnforcementPointSpec;
+import org.n52.security.service.gatekeeper.client.GatekeeperConnector;
+
+import stubs.WMSStub;
 
 /**
  * The management pages' forms and actions as Struts calls them (validate, then execute; the forwards as in
@@ -62,6 +68,7 @@ public class EnforcementPointMgmtTest {
                 case "setAttribute": return m_attributes.put(pArgs[0], pArgs[1]);
                 case "removeAttribute": return m_attributes.remove(pArgs[0]);
                 case "getInitParameter": return m_file.getPath();
+                case "getResourceAsStream": return new java.io.FileInputStream("src/main/webapp" + pArgs[0]);
                 case "getSession": case "getServletContext": return pProxy;
                 default: return null;
                 }
@@ -176,5 +183,34 @@ public class EnforcementPointMgmtTest {
         list("save", null);
         assertFalse(text().contains("id=\"WMS\""));
         assertNull(m_live.getServiceConfig("Gatekeeper").getEnforcementPointConfig("WMS"));
+    }
+
+    @Test
+    public void savedPointIsServedByTheGatekeeperUntilDeleted() throws Exception {
+        WMSStub lWms = new WMSStub(0, new String[] {"quay"});
+        Server lServer = new Server(0);
+        WebAppContext lWebApp = new WebAppContext("src/main/webapp", "/security");
+        lWebApp.setParentLoaderPriority(true);
+        lWebApp.setAttribute(Axis2SecurityConfigUtil.CONFIG_ATTRIBUTE, m_live);
+        lServer.setHandler(lWebApp);
+        lServer.start();
+        try {
+            m_attributes.put(AxisServlet.CONFIGURATION_CONTEXT, lWebApp.getServletContext().getAttribute(AxisServlet.CONFIGURATION_CONTEXT));
+            list("add", null);
+            editPage().setId("harbour-7");
+            editPage().setEndpointType("WMS");
+            editPage().setEndpointUrl(lWms.getURL());
+            editPage().setSelectedExceptionHandler(DefaultWMSErrorHandler.class.getName());
+            assertEquals("success", submit("save"));
+            String lService = lServer.getURI() + "/services/harbour-7";
+            assertTrue(GatekeeperConnector.getGatekeeperResponse(null, null, "SERVICE=WMS&REQUEST=GetCapabilities", lService,
+                    "Get/KVP").toString().contains("<Name>quay</Name>"));
+            list("delete", "harbour-7");
+            list("save", null);
+            assertEquals(404, ((java.net.HttpURLConnection) new java.net.URL(lService + "?wsdl").openConnection()).getResponseCode());
+        } finally {
+            lServer.stop();
+            lWms.stop();
+        }
     }
 }
