@@ -1,12 +1,15 @@
 /*
  * Stand-in for the remote XACML PDP that org.n52.security.service.gatekeeper.pdpproxy.RemotePDPProxy (made by
- * RemotePDPFactory) calls; that PDP itself is not part of this code.
+ * RemotePDPFactory) calls; that PDP itself is not part of this code. It gets the licenses from the License Manager
+ * that a license reference names.
  */
 package stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -16,8 +19,13 @@ import java.util.List;
 
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
+import org.n52.security.authentication.LicenseReference;
 import org.n52.security.common.xml.XMLPrefixRemover;
+import org.n52.security.service.pdp.xacml.policyfinder.LicenseManagerLicenseResolver;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -43,10 +51,13 @@ import com.sun.xacml.finder.impl.CurrentEnvModule;
 
 /**
  * Remote PDP stand-in: a localhost HTTP server answering the SOAP 1.1 message of RemotePDPProxy (operation
- * <code>process</code>): the license (a <code>License</code> whose Statements hold XACML 1.x PolicySets) in the
- * header, the XACML Request in the body. It evaluates the request with sunxacml against the single PolicySet of the
- * license whose target matches it and answers the XACML Response (with the policies' obligations) in the body; a
- * license outside its Conditions gives Indeterminate, a message without license or request a SOAP fault.
+ * <code>process</code>): the license reference (a SAML 2.0 assertion with the attributes licenseID and
+ * licenseManagerURL) in the header, the XACML Request in the body. It gets the license (a <code>License</code> whose
+ * Statements hold XACML 1.x PolicySets) from the reference's License Manager (LicenseManagerLicenseResolver),
+ * evaluates the request with sunxacml against the single PolicySet of the license whose target matches it and
+ * answers the XACML Response (with the policies' obligations) in the body; a license outside its Conditions gives
+ * Indeterminate, a message without license reference or request, or a license the License Manager does not give, a
+ * SOAP fault.
  * Start: main(port).
  */
 public class RemotePDPStub implements HttpHandler {
@@ -76,13 +87,13 @@ public class RemotePDPStub implements HttpHandler {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
             Element envelope = factory.newDocumentBuilder().parse(pExchange.getRequestBody()).getDocumentElement();
-            Element license = firstElement(envelope.getElementsByTagNameNS(SOAP11_NS, "Header").item(0));
+            Element reference = firstElement(envelope.getElementsByTagNameNS(SOAP11_NS, "Header").item(0));
             Element request = firstElement(envelope.getElementsByTagNameNS(SOAP11_NS, "Body").item(0));
-            if (license == null || request == null) {
-                throw new IllegalArgumentException("the message needs a license in its header and a request in its body");
+            if (reference == null || request == null) {
+                throw new IllegalArgumentException("the message needs a license reference in its header and a request in its body");
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            evaluate(license, new XMLPrefixRemover().removePrefixes(request)).encode(out);
+            evaluate(license(reference), new XMLPrefixRemover().removePrefixes(request)).encode(out);
             answer = out.toString("UTF-8").trim();
         } catch (Exception e) {
             status = 500;
@@ -96,6 +107,14 @@ public class RemotePDPStub implements HttpHandler {
         OutputStream out = pExchange.getResponseBody();
         out.write(bytes);
         out.close();
+    }
+
+    /** The license that the License Manager of the reference returns for the reference's license id. */
+    private static Element license(Element pReference) throws Exception {
+        StringWriter text = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(pReference), new StreamResult(text));
+        LicenseReference reference = LicenseReference.createFrom(new StringReader(text.toString()));
+        return (Element)new LicenseManagerLicenseResolver().resolveLicense(reference).getDomNode();
     }
 
     private ResponseCtx evaluate(Element pLicense, Element pRequest) throws Exception {

@@ -14,9 +14,11 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.naming.CompositeName;
 import javax.security.auth.Subject;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -37,15 +39,23 @@ import org.n52.security.service.config.support.axis2.Axis2SecurityConfigUtil;
 import org.n52.security.service.gatekeeper.adapter.EnforcementFacade;
 import org.n52.security.service.gatekeeper.precondition.IDPreconditionHandler;
 import org.n52.security.service.gatekeeper.precondition.LicenseReferencePreconditionHandler;
+import org.n52.security.service.licman.LicenseFactory;
+import org.n52.security.service.licman.LicenseFactoryTest;
+import org.n52.security.service.licman.client.LicenseManagerClient;
+import org.n52.security.service.licman.impl.PolicyAdminServiceImpl;
+import org.n52.security.service.licman.util.ConfigProperties;
+import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 import stubs.AuthNServiceStub;
 import stubs.LicenseBrokerStub;
+import stubs.RemotePDPStub;
 import stubs.WMSStub;
 
 /**
- * GatekeeperSecurityClient against the Gatekeeper web application (Jetty) with the WMS, AuthN and license
- * broker stand-ins: preconditions by WS-MetadataExchange, their handlers, and requests through the Gatekeeper.
+ * GatekeeperSecurityClient against the Gatekeeper web application (Jetty) with the WMS, AuthN, license
+ * broker and remote PDP stand-ins: preconditions by WS-MetadataExchange, their handlers, and requests through the
+ * Gatekeeper; the License Manager's store holds lic-1 (alice may GetMap layerA).
  */
 public class GatekeeperSecurityClientTest {
     private static URL FACADE;
@@ -54,6 +64,7 @@ public class GatekeeperSecurityClientTest {
     private static WMSStub sWms;
     private static AuthNServiceStub sAuthN;
     private static LicenseBrokerStub sBroker;
+    private static RemotePDPStub sPdp;
     private static Server sServer;
     private static String sGatekeeper, sAuthNUrl, sBrokerUrl;
     private static Object sLicenseReference;
@@ -76,7 +87,12 @@ public class GatekeeperSecurityClientTest {
     @BeforeClass
     public static void start() throws Exception {
         FACADE = new URL("http://facade.example/wms");
-        sWms = new WMSStub(0, new String[] {"roads", "rivers"});
+        sWms = new WMSStub(0, new String[] {"roads", "rivers", "layerA"});
+        sPdp = new RemotePDPStub();
+        FileUtils.deleteQuietly(new File(ConfigProperties.getConfig("pap.file.savedir")));
+        FileUtils.deleteQuietly(new File(ConfigProperties.getConfig("license.index.file")));
+        new PolicyAdminServiceImpl().add(new CompositeName("lic-1"), LicenseFactory.getInstance().create(
+                LicenseFactoryTest.licenseDocument(), true, true));
         sAuthN = new AuthNServiceStub("alice", "secret");
         sAuthNUrl = "http://localhost:" + sAuthN.start(0) + "/";
         sServer = new Server();
@@ -87,13 +103,15 @@ public class GatekeeperSecurityClientTest {
         sGatekeeper = "http://localhost:" + lConnector.getLocalPort() + "/security/services/WMS";
         Map lCatalogue = new HashMap();
         lCatalogue.put(sGatekeeper, new String[] {"GetMap for one month", "GetMap for one year"});
+        lCatalogue.put(sGatekeeper.replace("WMS", "LicensedWMS"), new String[] {"GetMap of layerA"});
         sBroker = new LicenseBrokerStub(lCatalogue);
         sBrokerUrl = "http://localhost:" + sBroker.start(0) + "/";
         File lDir = Files.createTempDirectory("gatekeeper").toFile();
         File lConfig = new File(lDir, "security-config.xml");
         Files.writeString(lConfig.toPath(), Files.readString(new File("src/main/webapp/WEB-INF/security-config.xml")
                 .toPath()).replace("http://localhost:8092/wms", sWms.getURL()).replace("http://localhost:8091/", sAuthNUrl)
-                .replace("http://localhost:8093/", sBrokerUrl).replace("<ExceptionHandler ", "<Interceptor class=\""
+                .replace("http://localhost:8093/", sBrokerUrl).replace("http://localhost:8094/", "http://localhost:"
+                        + sPdp.start(0) + "/").replace("<ExceptionHandler ", "<Interceptor class=\""
                         + Recorder.class.getName() + "\"/><ExceptionHandler "));
         Files.copy(new File("src/main/webapp/WEB-INF/rights.xml").toPath(), new File(lDir, "rights.xml").toPath());
         WebAppContext lWebApp = new WebAppContext("src/main/webapp", "/security");
@@ -109,6 +127,7 @@ public class GatekeeperSecurityClientTest {
         sWms.stop();
         sAuthN.stop();
         sBroker.stop();
+        sPdp.stop();
     }
 
     private static GatekeeperSecurityClient client() throws Exception {
@@ -185,6 +204,29 @@ public class GatekeeperSecurityClientTest {
                 .getDocumentElement());
         lClient.doRequest(getRequest(GET_MAP), "HTTP_GET", FACADE);
         assertTrue(String.valueOf(sLicenseReference), String.valueOf(sLicenseReference).contains("license-7"));
+    }
+
+    @Test
+    public void licenseReferenceGetsTheLicensedLayerAndNoOther() throws Exception {
+        String lLicensedWMS = sGatekeeper.replace("WMS", "LicensedWMS");
+        String lLicenseManager = sGatekeeper.replace("services/WMS", "axis/services/LicenseManager");
+        Element lReference = (Element) new LicenseManagerClient(lLicenseManager).getLicenseReferences("alice", "layerA")[0]
+                .getDomNode();
+        // the reference names the License Manager of LicenseManagerConfig.properties (port 8080): this test's instead
+        lReference.getElementsByTagNameNS("*", "AttributeValue").item(1).getFirstChild().setNodeValue(lLicenseManager);
+        GatekeeperSecurityClient lClient = new GatekeeperSecurityClient(new URL(lLicensedWMS), "facade");
+        ((IDPreconditionHandler) lClient.getPreconditionHandler(precondition(lClient, "IdentityPrecondition")))
+                .setCredentials("alice", "secret");
+        ((LicenseReferencePreconditionHandler) lClient.getPreconditionHandler(precondition(lClient,
+                "LicensePrecondition"))).setLicRef(lReference);
+        Transferable lMap = lClient.doRequest(getRequest(GET_MAP.replace("roads", "layerA")), "HTTP_GET", FACADE);
+        assertEquals("image/png", lMap.getAttributeValue("Content-Type"));
+        try {
+            lClient.doRequest(getRequest(GET_MAP), "HTTP_GET", FACADE);
+            fail();
+        } catch (ServiceException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Insufficient rights"));
+        }
     }
 
     @Test(expected = ServiceException.class)

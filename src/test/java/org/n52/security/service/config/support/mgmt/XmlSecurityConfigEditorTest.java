@@ -39,7 +39,7 @@ public class XmlSecurityConfigEditorTest {
 
         assertEquals("defaultDecisionPoint", ((DecisionPointSpec) lEditor.getDecisionPointsFrom("Gatekeeper").get(0)).getId());
         List lEnfPoints = lEditor.getEnforcementPointsFrom("Gatekeeper");
-        assertEquals(1, lEnfPoints.size());
+        assertEquals(2, lEnfPoints.size());
         EnforcementPointSpec lWms = (EnforcementPointSpec) lEnfPoints.get(0);
         assertEquals(5, lWms.getInterceptors().size());
 
@@ -57,7 +57,7 @@ public class XmlSecurityConfigEditorTest {
         lEditor.addFor(lWms.copy(), null, "Gatekeeper");
         assertEquals("WMS", lEditor.deleteFor("WMS", "Gatekeeper"));
         assertNull(lEditor.deleteFor("nothing", "Gatekeeper"));
-        assertEquals(2, lEditor.getEnforcementPointsFrom("Gatekeeper").size());
+        assertEquals(3, lEditor.getEnforcementPointsFrom("Gatekeeper").size());
         try {
             lEditor.getEnforcementPointsFrom("nothing");
             fail();
@@ -76,7 +76,7 @@ public class XmlSecurityConfigEditorTest {
         assertTrue(lServed.getExceptionHandler() instanceof DefaultWMSExceptionHandler);
         assertEquals("http://localhost:8/wms", lLive.getServiceConfig("Gatekeeper").getEnforcementPointConfig("WMS").getEndpoint());
 
-        EnforcementPointSpec lReread = (EnforcementPointSpec) new XmlSecurityConfigEditor(lFile).getEnforcementPointsFrom("Gatekeeper").get(0);
+        EnforcementPointSpec lReread = (EnforcementPointSpec) new XmlSecurityConfigEditor(lFile).getEnforcementPointsFrom("Gatekeeper").get(1);
         assertEquals("WMS2", lReread.getId());
         assertTrue(lReread.getAuthSchemes().getAuthSchemes().contains("httpauth"));
     }

@@ -179,7 +179,7 @@ public class EnforcementPointMgmtTest {
         assertEquals(lBefore, text());
         assertEquals("http://localhost:8092/wms",
                 ((EnforcementPointSpec) list(null, null).getEnforcementPoints().get(0)).getEndpoint());
-        assertTrue(list("delete", "WMS").getEnforcementPoints().isEmpty());
+        assertEquals(1, list("delete", "WMS").getEnforcementPoints().size());
         list("save", null);
         assertFalse(text().contains("id=\"WMS\""));
         assertNull(m_live.getServiceConfig("Gatekeeper").getEnforcementPointConfig("WMS"));
