@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -19,11 +18,9 @@ import java.util.List;
 
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.n52.security.authentication.LicenseReference;
+import org.n52.security.common.xml.DOMSerializer;
 import org.n52.security.common.xml.XMLPrefixRemover;
 import org.n52.security.service.pdp.xacml.policyfinder.LicenseManagerLicenseResolver;
 import org.w3c.dom.Element;
@@ -111,9 +108,8 @@ public class RemotePDPStub implements HttpHandler {
 
     /** The license that the License Manager of the reference returns for the reference's license id. */
     private static Element license(Element pReference) throws Exception {
-        StringWriter text = new StringWriter();
-        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(pReference), new StreamResult(text));
-        LicenseReference reference = LicenseReference.createFrom(new StringReader(text.toString()));
+        LicenseReference reference = LicenseReference.createFrom(new StringReader(
+                DOMSerializer.createNew().serializeToString(pReference)));
         return (Element)new LicenseManagerLicenseResolver().resolveLicense(reference).getDomNode();
     }
 

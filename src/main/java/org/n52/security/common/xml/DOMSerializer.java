@@ -7,10 +7,10 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 /**
- * Writes DOM documents as text.
+ * Writes DOM documents (or elements) as text.
  */
 public class DOMSerializer {
 
@@ -18,7 +18,7 @@ public class DOMSerializer {
         return new DOMSerializer();
     }
 
-    public String serializeToString(Document pDocument) throws TransformerException {
+    public String serializeToString(Node pDocument) throws TransformerException {
         StringWriter lWriter = new StringWriter();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(pDocument), new StreamResult(lWriter));
         return lWriter.toString();

@@ -2,7 +2,6 @@ package org.n52.security.service.gatekeeper.loginmodule.signaturelogin;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -12,14 +11,12 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.n52.security.common.xml.DOMSerializer;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
@@ -74,9 +71,7 @@ public class LicensePrincipal implements Principal {
 		Document doc = null;
 		try {
 			docBuilder = dbFactory.newDocumentBuilder();
-			StringWriter stringWriter = new StringWriter();
-			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(soapDoc), new StreamResult(stringWriter));
-			ByteArrayInputStream stream = new ByteArrayInputStream(stringWriter.toString().getBytes("UTF-8"));
+			ByteArrayInputStream stream = new ByteArrayInputStream(DOMSerializer.createNew().serializeToString(soapDoc).getBytes("UTF-8"));
 			doc = docBuilder.parse(stream);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
