@@ -106,6 +106,20 @@ public class GatekeeperTest {
     }
 
     @Test
+    public void soapBindingAfterAnImageAnswerGetsThePermittedCapabilities() throws Exception {
+        image(call(sTicket, "SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1&LAYERS=roads&STYLES=&SRS=EPSG:4326"
+                + "&BBOX=0,0,10,10&WIDTH=8&HEIGHT=8&FORMAT=image/png", "Get/KVP"));
+        SOAPEnvelope lEnvelope = OMXMLBuilderFactory.createSOAPModelBuilder(new java.io.StringReader(
+                "<e:Envelope xmlns:e=\"http://www.w3.org/2003/05/soap-envelope\"><e:Header><Security/><OriginalBinding>"
+                + "SOAP</OriginalBinding></e:Header><e:Body><GetCapabilities service=\"WMS\" version=\"1.1.1\"/>"
+                + "</e:Body></e:Envelope>")).getSOAPEnvelope();
+        lEnvelope.getHeader().getFirstElement().addChild(XMLUtils.toOM((Element) sTicket));
+        String lCapabilities = GatekeeperConnector.callSoapServiceForMessage(sGatekeeper, lEnvelope).getBody().toString();
+        assertTrue(lCapabilities, lCapabilities.contains("<Name>roads</Name>"));
+        assertFalse(lCapabilities.contains("<Name>rivers</Name>"));
+    }
+
+    @Test
     public void postXmlAnswerComesBackForPermittedLayersOnly() throws Exception {
         String lInfo = "<GetFeatureInfo><QUERY_LAYERS>roads</QUERY_LAYERS><X>3</X><Y>4</Y></GetFeatureInfo>";
         assertEquals("FeatureInfoResponse", call(sTicket, lInfo, "Post/XML").getLocalName());

@@ -69,6 +69,8 @@ public class SOAPRequestForward implements RequestForward {
     Options options = outMsgCtx.getOptions();
     options.setTo(new EndpointReference(m_Destination));
     options.setAction(m_MethodName);
+    // plain SOAP, whatever MTOM setting the Gatekeeper's configuration context holds for its last answer
+    outMsgCtx.setProperty("enableMTOM", "false");
     
     OMElement el = (OMElement)element;
     
