@@ -62,7 +62,11 @@ public class AccessLogInterceptor implements Interceptor {
 
         // build log line
         StringBuffer lLogLine = new StringBuffer();
-        lLogLine.append(formatter.format(new Date())).append("\t").append(lUSerInfo).append("\t").append(
+        // the formatter is shared by all requests and not thread-safe
+        synchronized (formatter) {
+            lLogLine.append(formatter.format(new Date()));
+        }
+        lLogLine.append("\t").append(lUSerInfo).append("\t").append(
                 lServiceRequest);
 
         // write log entry
@@ -87,7 +91,7 @@ public class AccessLogInterceptor implements Interceptor {
         }
 
         TransferAttribute lContentType = pResponse.getResponse().getAttribute("Content-Type");
-        if (lContentType == null) {
+        if (lContentType == null || lContentType.getValue() == null) {
             sLogger.warn("HTTP header  Content-Type is null. Returning response.");
             return pResponse.getResponse();
         }
@@ -114,7 +118,11 @@ public class AccessLogInterceptor implements Interceptor {
 
         // build log line
         StringBuffer lLogLine = new StringBuffer();
-        lLogLine.append(formatter.format(new Date())).append("\t").append(lUSerInfo).append("\t").append(
+        // the formatter is shared by all requests and not thread-safe
+        synchronized (formatter) {
+            lLogLine.append(formatter.format(new Date()));
+        }
+        lLogLine.append("\t").append(lUSerInfo).append("\t").append(
                 lPayloadAsString.replaceAll("\n", " ").replaceAll("\r", " ").replaceAll("\t", " "));
 
         // write log entry

@@ -66,7 +66,7 @@ public class DefaultGetCapabilitiesInterceptor implements Interceptor {
 
         // check whether response content type is text or xml
         String lMimeType = (String) res.getAttributeValue("Content-Type");
-        if ((lMimeType.indexOf("text") != -1) || (lMimeType.indexOf("xml") != -1)) {
+        if ((lMimeType != null) && ((lMimeType.indexOf("text") != -1) || (lMimeType.indexOf("xml") != -1))) {
 
             String lServiceEndpoint = ((HttpRequestForward) req.getForward()).getServiceEndpoint();
             String lFacadeUrl = ((HttpRequestForward) req.getForward()).getFacadeUrl();
@@ -122,9 +122,9 @@ public class DefaultGetCapabilitiesInterceptor implements Interceptor {
                 sLogger.error("Error while replacing URLs", e);
             }
         } // end if
-        Pattern lPattern = Pattern.compile(pOldURL.replaceAll("\\?", "\\\\?"), Pattern.CASE_INSENSITIVE);
+        Pattern lPattern = Pattern.compile(Pattern.quote(pOldURL), Pattern.CASE_INSENSITIVE);
         Matcher mMatcher = lPattern.matcher(pMessage);
-        pMessage = mMatcher.replaceAll(pNewURL);
+        pMessage = mMatcher.replaceAll(Matcher.quoteReplacement(pNewURL));
         if (sLogger.isDebugEnabled())
             sLogger.debug("Modified ResponseDocument:\n" + pMessage);
 

@@ -62,9 +62,12 @@ public class DefaultWMSErrorHandler implements ExceptionHandler {
                 if ((format == null) || (format.equals(""))) {
                     ImageIO.write(img, "png", baos);
                 } else {
-                    StringTokenizer formatTokenizer = new StringTokenizer(format, "/");
+                    // the subtype names the writer, parameters after it (e.g. "; mode=8bit") do not
+                    StringTokenizer formatTokenizer = new StringTokenizer(format, "/;");
                     formatTokenizer.nextToken();
-                    ImageIO.write(img, formatTokenizer.nextToken(), baos);
+                    if (!ImageIO.write(img, formatTokenizer.nextToken().trim(), baos)) {
+                        return new ServiceException("Unsupported format " + format, "InvalidFormat").getAsTransferable();
+                    }
                 }
             } catch (IOException e1) {
                 return new ServiceException(e1.getMessage(), "ServiceError").getAsTransferable();
@@ -85,7 +88,7 @@ public class DefaultWMSErrorHandler implements ExceptionHandler {
                     "image/jpeg".equalsIgnoreCase(format) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = img.createGraphics();
             g.setColor(Color.RED);
-            g.drawString(e.getMessage(), 20, 20);
+            g.drawString(e.getMessage() == null ? e.toString() : e.getMessage(), 20, 20);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             // encode the image in the requested format, png if none is given
@@ -93,9 +96,12 @@ public class DefaultWMSErrorHandler implements ExceptionHandler {
                 if ((format == null) || (format.equals(""))) {
                     ImageIO.write(img, "png", baos);
                 } else {
-                    StringTokenizer formatTokenizer = new StringTokenizer(format, "/");
+                    // the subtype names the writer, parameters after it (e.g. "; mode=8bit") do not
+                    StringTokenizer formatTokenizer = new StringTokenizer(format, "/;");
                     formatTokenizer.nextToken();
-                    ImageIO.write(img, formatTokenizer.nextToken(), baos);
+                    if (!ImageIO.write(img, formatTokenizer.nextToken().trim(), baos)) {
+                        return new ServiceException("Unsupported format " + format, "InvalidFormat").getAsTransferable();
+                    }
                 }
             } catch (IOException e1) {
                 return new ServiceException(e1.getMessage(), "ServiceError").getAsTransferable();

@@ -52,9 +52,9 @@ public class LogFile {
         mConfigFileName = mConfiguredFile.getName();
         // Size is kept in bytes; e.g. 1000 kB gives 1,024,000 bytes.
         this.mMaxBytes = pMaxKBytes * 1024;
-        // Matches the log name itself or the name followed by one character and digits, e.g.
+        // Matches the log name itself or the name followed by a dot and digits, e.g.
         // "req.log" and "req.log.7"; group 1 holds the number when present.
-        this.mConfigFilePattern = Pattern.compile(mConfigFileName + "(?:.([0-9]*))?");
+        this.mConfigFilePattern = Pattern.compile(Pattern.quote(mConfigFileName) + "(?:\\.([0-9]+))?");
         // Numbering resumes after the highest suffix already on disk, so earlier rotated files are
         // not overwritten.
         this.setMaxLogFileCount();
@@ -100,6 +100,8 @@ public class LogFile {
     private void setMaxLogFileCount()
     {
         File lLogFileDir = new File(mConfigFilePath);
+        // a directory that does not exist yet is created, so the first line can be written
+        lLogFileDir.mkdirs();
         String[] lAllFilesInLogDir = lLogFileDir.list();
         for (int i = 0; i < lAllFilesInLogDir.length; i++) {
             Matcher lMatcher = mConfigFilePattern.matcher(lAllFilesInLogDir[i]);
@@ -123,9 +125,9 @@ public class LogFile {
         String lBrokenLogLine = pLogString.trim() + "\n";
         try {
             byte[] lLogMessage = lBrokenLogLine.getBytes();
-            // Rotates before writing when this line would push the file past the limit, so the
-            // active file stays within mMaxBytes unless one line alone exceeds it.
-            if (mConfiguredFile.length() + lLogMessage.length > mMaxBytes) {
+            // Rotates before writing when this line would push a non-empty file past the limit, so
+            // the active file stays within mMaxBytes unless one line alone exceeds it.
+            if (mConfiguredFile.length() > 0 && mConfiguredFile.length() + lLogMessage.length > mMaxBytes) {
                 // The counter is incremented first, so a directory holding up to "name.3" rotates
                 // to "name.4".
                 File lBackupFile = new File(mConfigFilePath + File.separator + mConfigFileName + '.' +
@@ -142,10 +144,13 @@ public class LogFile {
             }
             RandomAccessFile lActualLogFile = new RandomAccessFile(mConfiguredFile,
                                                                    "rw");
-            // Appending by seeking to the current length keeps earlier lines intact in "rw" mode.
-            lActualLogFile.seek(mConfiguredFile.length());
-            lActualLogFile.write(lLogMessage);
-            lActualLogFile.close();
+            try {
+                // Appending by seeking to the current length keeps earlier lines intact in "rw" mode.
+                lActualLogFile.seek(mConfiguredFile.length());
+                lActualLogFile.write(lLogMessage);
+            } finally {
+                lActualLogFile.close();
+            }
         }
         catch (IOException e) {
             e.printStackTrace();

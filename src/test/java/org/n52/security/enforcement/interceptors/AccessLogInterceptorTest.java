@@ -42,6 +42,8 @@ public class AccessLogInterceptorTest {
         lHandover.setResponse(TransferableFactory.getInstance().createTextualTransferable("text/xml; charset=UTF-8",
                 "<a>\n\tb</a>", null));
         lInterceptor.doResponse(lSubject, lHandover);
+        lHandover.setResponse(TransferableFactory.getInstance().createTextualTransferable(null, "<a/>", null));
+        lInterceptor.doResponse(lSubject, lHandover);
 
         String[] lRequestLine = Files.readString(new File(lDir, "req.log").toPath()).split("\t");
         assertEquals("bob smith", lRequestLine[1]);

@@ -35,6 +35,8 @@ public class GetCapabilitiesInterceptorTest {
                 handover("REQUEST=GetMap", "application/vnd.ogc.wms_xml", CAPS)).toString();
         assertTrue(lXml, lXml.indexOf("mirror.local/cgi") < 0 && lXml.indexOf("xlink:href=\"http://gk.local/facade?\"") > 0
                 && lXml.indexOf("mirror.local/about") > 0);
+        assertEquals(CAPS, new DefaultGetCapabilitiesInterceptor().doResponse(null,
+                handover("REQUEST=GetMap", null, CAPS)).toString());
 
         ReplaceURLGetCapabilitiesInterceptor lReplace = new ReplaceURLGetCapabilitiesInterceptor(new HashMap());
         lXml = lReplace.doResponse(null, handover("request=getcapabilities", "text/xml", CAPS)).toString();

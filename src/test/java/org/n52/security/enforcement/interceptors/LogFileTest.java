@@ -31,6 +31,13 @@ public class LogFileTest {
     }
 
     @Test
+    public void firstLineGoesToNewDirectoryEvenWhenLongerThanLimit() throws Exception {
+        File lLog = new File(Files.createTempDirectory("logfile").toFile(), "new/request.log");
+        new LogFile(lLog.getPath(), 1).logLine("x".repeat(2000));
+        assertEquals("x".repeat(2000) + "\n", Files.readString(lLog.toPath()));
+    }
+
+    @Test
     public void missingPathIsRejected() {
         try {
             LogFileConfigRequest.createFromConfig(new HashMap());

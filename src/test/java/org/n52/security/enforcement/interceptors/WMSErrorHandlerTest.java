@@ -71,6 +71,18 @@ public class WMSErrorHandlerTest {
     }
 
     @Test
+    public void imageFormatWithParametersOrWithoutWriter() throws Exception {
+        String[] lTypes = {"se_blank", "se_inimage"};
+        for (int i = 0; i < lTypes.length; i++) {
+            String lQuery = "EXCEPTIONS=" + lTypes[i] + "&WIDTH=120&HEIGHT=30&FORMAT=image/";
+            Transferable lPng = new DefaultWMSErrorHandler().handleException(new Exception(),
+                    new TransferableImpl(new QueryStringPayload(lQuery + "png;mode=8bit")));
+            assertEquals(120, ImageIO.read(lPng.getPayload().getAsStream()).getWidth());
+            assertTrue(handle(lQuery + "svg").toString().indexOf("code=\"InvalidFormat\"") > 0);
+        }
+    }
+
+    @Test
     public void gatekeeperHandlerRejectsNonKvpPayload() throws Exception {
         Transferable lOther = new DefaultWMSExceptionHandler().handleException(new Exception("x"),
                 new TransferableImpl(new TextualPayload("EXCEPTIONS=BLANK", null)));
