@@ -163,7 +163,6 @@ public class WMSStub {
     private String capabilities() {
         String lHref = "<OnlineResource xlink:type=\"simple\" xlink:href=\"" + getURL() + "?\"/>";
         String lDcp = "<DCPType><HTTP><Get>" + lHref + "</Get><Post>" + lHref + "</Post></HTTP></DCPType>";
-        // the newline after the root's start tag: GatekeeperSecurityClient expects a text node first
         String lXml = XML + "<WMT_MS_Capabilities version=\"1.1.1\" xmlns:xlink=\"http://www.w3.org/1999/xlink\">\n"
                 + "<Service><Name>OGC:WMS</Name><Title>WMS stand-in</Title>" + lHref
                 + "<AccessConstraints>Gatekeeper users only</AccessConstraints></Service><Capability><Request>"

@@ -1,7 +1,7 @@
 /*
  * Unchecked exception that the gatekeeper client throws when a gatekeeper call or its response
  * fails. Its logger is created at class initialization for the class that classForName loads by
- * the string name given, cached in licenseManagerClientExceptionClass. sDebug then records once
+ * the string name given, cached in gatekeeperClientExceptionClass. sDebug then records once
  * whether debug logging was enabled.
  */
 package org.n52.security.service.gatekeeper.client;
@@ -10,10 +10,10 @@ import org.apache.log4j.Logger;
 
 public class GatekeeperClientException extends RuntimeException {
 
-	static Class licenseManagerClientExceptionClass;
-	private static Logger sLogger = Logger.getLogger(licenseManagerClientExceptionClass == null
-			? (licenseManagerClientExceptionClass = classForName("org.n52.security.service.licman.client.LicenseManagerClientException"))
-			: licenseManagerClientExceptionClass);
+	static Class gatekeeperClientExceptionClass;
+	private static Logger sLogger = Logger.getLogger(gatekeeperClientExceptionClass == null
+			? (gatekeeperClientExceptionClass = classForName("org.n52.security.service.gatekeeper.client.GatekeeperClientException"))
+			: gatekeeperClientExceptionClass);
 	private static boolean sDebug;
 
 	public GatekeeperClientException() {

@@ -129,10 +129,17 @@ public final class GatekeeperConnector {
 
 		// Passing true makes execute block until the reply arrives; the reply context is then
 		// stored under the In label.
-		operationClient.execute(true);
-		MessageContext inMsgCtx = operationClient.getMessageContext("In");
-		SOAPEnvelope responseEnvelope = inMsgCtx.getEnvelope();
-		return responseEnvelope;
+		try {
+			operationClient.execute(true);
+			MessageContext inMsgCtx = operationClient.getMessageContext("In");
+			SOAPEnvelope responseEnvelope = inMsgCtx.getEnvelope();
+			// read the whole response, attachments included, before the transport is released
+			responseEnvelope.buildWithAttachments();
+			return responseEnvelope;
+		} finally {
+			serviceClient.cleanupTransport();
+			serviceClient.cleanup();
+		}
 	}
 	
 	/**

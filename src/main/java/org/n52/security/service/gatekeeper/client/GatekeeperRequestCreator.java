@@ -4,8 +4,8 @@
  * name/value property children, and anything else is parsed as an XML document.
  * createRequestEnvelope wraps that element in a default envelope. buildHeader then adds a
  * WS-Security element holding the authentication ticket, an OriginalBinding element and the
- * license ticket. Parsing and conversion errors are printed rather than thrown, so a part that
- * fails is simply absent from the request.
+ * license ticket. An XML request that fails to parse raises a SOAPException; conversion errors
+ * are printed rather than thrown, so a part that fails is simply absent from the request.
  */
 package org.n52.security.service.gatekeeper.client;
 
@@ -117,9 +117,10 @@ public final class GatekeeperRequestCreator {
 	 * 
 	 * @param owsRequest
 	 *            XML request.
-	 * @return root element of the request, or null if parsing failed.
+	 * @return root element of the request, or null if its conversion to OM failed.
+	 * @throws SOAPException if the request is not well-formed XML.
 	 */
-	static OMElement parseRequestToOMElementPost(String owsRequest) {		
+	static OMElement parseRequestToOMElementPost(String owsRequest) throws SOAPException {		
 		// Namespace awareness keeps prefixes and URIs intact for the conversion to OM below.
 		// External entities, external DTD loading and XInclude are turned off so that parsing
 		// reads only the given string. If the parser rejects a feature, the error is printed and
@@ -152,15 +153,13 @@ public final class GatekeeperRequestCreator {
 			//parse the XML in String format into DOM Document format
 			bodyDocument = documentBuilder.parse(new InputSource(new StringReader(owsRequest)));			
 		} catch (SAXException e1) {
-			e1.printStackTrace();
+			throw new SOAPException("Parsing the request failed: " + e1.getMessage(), e1);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new SOAPException("Parsing the request failed: " + e1.getMessage(), e1);
 		}
 
 		OMElement requestElement = null;
 		try {
-			// When parsing failed, bodyDocument is null; the NullPointerException from this line
-			// is caught here, so the method returns null.
 			requestElement = XMLUtils.toOM(bodyDocument.getDocumentElement());
 		} catch (Exception e1) {
 			e1.printStackTrace();

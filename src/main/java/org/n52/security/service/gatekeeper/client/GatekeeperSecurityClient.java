@@ -13,6 +13,7 @@ import javax.xml.soap.SOAPException;
 
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMNode;
 import org.apache.axiom.om.OMText;
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axiom.soap.SOAPFactory;
@@ -76,12 +77,15 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
             options.setTo(new EndpointReference(m_gkURL.toString()));
             options.setAction("http://schemas.xmlsoap.org/ws/2004/09/mex/GetMetadata/Request");
             options.setExceptionToBeThrownOnSOAPFault(true);
+            // sendReceive then reads the whole response before it releases the transport
+            options.setCallTransportCleanup(true);
             OMElement request = serviceClient.setupGetMetadataRequest("http://schemas.xmlsoap.org/ws/2004/09/policy", null);
             result = serviceClient.sendReceive(request);
+            serviceClient.cleanup();
         } catch (GatekeeperClientException e) {
             throw new ServiceException(e.getMessage(), "ServiceError");
         } catch (AxisFault e) {
-            e.printStackTrace();
+            throw new ServiceException(e.getMessage(), "ServiceError");
         }
 
         ArrayList preconditionsList = new ArrayList();
@@ -130,19 +134,19 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
                 preconditionType = tempElement.getAttributeValue("Id", wsseNamespace);
             }
 
-            // If none of the three Id attributes is present, the type stays null and the getType
-            // comparison below throws NullPointerException.
+            // If none of the three Id attributes is present, the type stays null and the policy is
+            // reported as a malformed precondition below.
             Precondition precondition = new Precondition(preconditionType);
 
             // storing URL value of current confederated service in hashmap
             precondition.getParams().put("url", tempElement.getChild("RelatedService", wsseNamespace).getChild("EndpointReference", wsaNamespace).getChild("Address", wsaNamespace).getTextTrim());
 
-            if (precondition.getType().equalsIgnoreCase("IdentityPrecondition")) {
+            if ("IdentityPrecondition".equalsIgnoreCase(precondition.getType())) {
                 // storing TokenType value of current confederated service in hashmap for IdPrecondition
                 precondition.getParams().put("tokenType", tempElement.getChild("SecurityToken", wsseNamespace).getChild("TokenType", wsseNamespace).getTextTrim());
                 preconditionsList.add(precondition);
                 sLogger.debug(precondition.getType() + " successfully added to preconditions list.");
-            } else if (precondition.getType().equalsIgnoreCase("LicensePrecondition")) {
+            } else if ("LicensePrecondition".equalsIgnoreCase(precondition.getType())) {
                 // storing TokenType value of current confederated service in hashmap for LicensePrecondition
                 precondition.getParams().put("tokenType", tempElement.getChild("LicenseToken", geodrmNamespace).getChild("TokenType", wsseNamespace).getTextTrim());
                 preconditionsList.add(precondition);
@@ -203,21 +207,21 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
         } catch (GatekeeperClientException e) {
             throw new ServiceException(e.getMessage(), "ServiceError");
         } catch (AxisFault e) {
-            e.printStackTrace();
+            throw new ServiceException(e.getMessage(), "ServiceError");
         } catch (SOAPException e) {
-            e.printStackTrace();
+            throw new ServiceException(e.getMessage(), "ServiceError");
         }
 
         InputStream inputStream = null;
 
         // Checking whether we received an attachment or not
-        OMText attachment = (OMText) gkResponse.getBody().getFirstElement().getFirstElement().getFirstElement().getFirstOMChild();
+        OMNode attachment = gkResponse.getBody().getFirstElement().getFirstElement().getFirstElement().getFirstOMChild();
 
         // A binary node is passed on as a stream with the attachment's own content type, so the
         // AccessConstraints and URL rewriting below never applies to attachments.
-        if (attachment.isBinary()) {
+        if (attachment instanceof OMText && ((OMText) attachment).isBinary()) {
             DataHandler dataHandler = null;
-            dataHandler = (DataHandler) attachment.getDataHandler();
+            dataHandler = (DataHandler) ((OMText) attachment).getDataHandler();
             String contentType = dataHandler.getContentType();
             sLogger.debug("Attachment of type " + contentType + " detected...");
             Transferable transferable = null;

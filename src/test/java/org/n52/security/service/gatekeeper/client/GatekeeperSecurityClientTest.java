@@ -18,6 +18,9 @@ import javax.naming.CompositeName;
 import javax.security.auth.Subject;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.axis2.context.ConfigurationContext;
+import org.apache.axis2.context.ConfigurationContextFactory;
+import org.apache.axis2.context.MessageContext;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -232,5 +235,46 @@ public class GatekeeperSecurityClientTest {
     @Test(expected = ServiceException.class)
     public void requestWithoutIdentityFails() throws Exception {
         client().doRequest(getRequest(GET_MAP), "HTTP_GET", FACADE);
+    }
+
+    @Test
+    public void failedGatekeeperCallIsAServiceException() throws Exception {
+        try {
+            new GatekeeperSecurityClient(new URL(sGatekeeper + "2"), "facade").doRequest(getRequest(GET_MAP), "HTTP_GET",
+                    FACADE);
+            fail();
+        } catch (ServiceException e) {
+            assertEquals("ServiceError", e.getCode());
+        }
+    }
+
+    /** An XML answer whose root element starts with an element, not text. */
+    @Test
+    public void featureInfoIsTheXmlResponse() throws Exception {
+        GatekeeperSecurityClient lClient = client();
+        ((IDPreconditionHandler) lClient.getPreconditionHandler(precondition(lClient, "IdentityPrecondition")))
+                .setCredentials("alice", "secret");
+        Transferable lInfo = lClient.doRequest(getRequest(GET_MAP.replace("GetMap", "GetFeatureInfo")
+                + "&QUERY_LAYERS=roads&X=3&Y=4"), "HTTP_GET", FACADE);
+        assertEquals("text/xml", lInfo.getAttributeValue("Content-Type"));
+        String lXml = lInfo.getPayload().toString();
+        assertTrue(lXml, lXml.contains("<Layer name=\"roads\" x=\"3\" y=\"4\""));
+    }
+
+    /** Called from within an Axis2 service, the client's calls add no service to that service's configuration. */
+    @Test
+    public void callsFromWithinAServiceLeaveNoClientServiceBehind() throws Exception {
+        ConfigurationContext lContext = ConfigurationContextFactory.createConfigurationContextFromFileSystem(null, null);
+        MessageContext.setCurrentMessageContext(lContext.createMessageContext());
+        try {
+            client().getPreconditions();
+            client().doRequest(getRequest(GET_MAP), "HTTP_GET", FACADE);
+            fail();
+        } catch (ServiceException e) {
+            assertEquals(0, lContext.getAxisConfiguration().getServices().size());
+        } finally {
+            MessageContext.setCurrentMessageContext(null);
+            lContext.terminate();
+        }
     }
 }
