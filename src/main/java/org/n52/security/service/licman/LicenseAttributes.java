@@ -71,12 +71,13 @@ public class LicenseAttributes implements AttributeTypes, java.io.Serializable {
 			for (int j = 0; j < lAttributeTypes.length; j++) {
 				AttributeType lAttributeType = lAttributeTypes[j];
 				
-				if (lAttributeType.getName()==null) {
+				if (lAttributeType.getName()==null || lAttributeType.sizeOfAttributeValueArray() == 0) {
 					continue;
 				}
 				// only the first value of an attribute is taken
 				XmlCursor lCursor = lAttributeType.getAttributeValueArray(0).newCursor();
 				String lValue = lCursor.getTextValue();
+				lCursor.dispose();
 
 				if (lValue == null) {
 					continue;

@@ -193,6 +193,7 @@ public class LicenseFactory {
 			XmlCursor lCursor = pStatementAbstractType.newCursor();
 			lCursor.toChild(0);
 			Element lAbstractPolicyNode = (Element) lCursor.getDomNode();
+			lCursor.dispose();
 
 			// remove prefixes of the policy elements.
 			Element transformedPolicyNode = transformNode(lAbstractPolicyNode);

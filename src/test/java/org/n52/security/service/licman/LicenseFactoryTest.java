@@ -2,6 +2,7 @@ package org.n52.security.service.licman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +21,7 @@ import org.n52.security.common.xml.DOMParserOptions;
 import org.n52.security.service.licman.util.ConfigProperties;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 public class LicenseFactoryTest {
@@ -77,6 +79,16 @@ public class LicenseFactoryTest {
 
 		lSigned.getElementsByTagNameNS("*", "NameID").item(0).setTextContent("mallory");
 		assertFalse(new XMLSignature(lSignature, "").checkSignatureValue(LicenseManagerKeystore.getCert()));
+	}
+
+	@Test
+	public void testCreateSkipsAttributeWithoutValue() throws Exception {
+		Document lDocument = licenseDocument();
+		Node lValue = lDocument.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "AttributeValue").item(0);
+		lValue.getParentNode().removeChild(lValue);
+		License lLicense = LicenseFactory.getInstance().create(lDocument);
+		assertNull(lLicense.getOrderID());
+		assertEquals("product-1", lLicense.getProductID());
 	}
 
 	private static HashSet set(Object pOne, Object pTwo) {

@@ -251,11 +251,20 @@ public class AuthNConnector {
 
         outMsgCtx.setEnvelope(requestEnvelope);
         operationClient.addMessageContext(outMsgCtx);
-        operationClient.execute(true);
+        try {
+            operationClient.execute(true);
 
-        MessageContext inMsgCtx = operationClient.getMessageContext("In");
-        SOAPEnvelope responseEnvelope = inMsgCtx.getEnvelope();
+            MessageContext inMsgCtx = operationClient.getMessageContext("In");
+            SOAPEnvelope responseEnvelope = inMsgCtx.getEnvelope();
+            // read in the whole response before the transport is released
+            responseEnvelope.build();
 
-        return responseEnvelope;
+            return responseEnvelope;
+        }
+
+        finally {
+            serviceClient.cleanupTransport();
+            serviceClient.cleanup();
+        }
     }
 }

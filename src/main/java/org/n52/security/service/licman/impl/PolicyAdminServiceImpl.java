@@ -50,9 +50,14 @@ public class PolicyAdminServiceImpl implements LicenseAdministrationService {
 	public void add(Name pPath, License pLicense) throws NamingException {
 		if(sDebug) sLogger.debug("add()");
 
-		// The license is indexed before it is bound; if bind fails, the index entry remains.
+		// The license is indexed before it is bound; if bind fails, the index entry is removed again.
 		mLicenseIndexService.add(new LicenseIndexElement(pLicense));
-		mContext.bind(pPath, pLicense);
+		try {
+			mContext.bind(pPath, pLicense);
+		} catch (NamingException e) {
+			mLicenseIndexService.delete(pLicense.getLicenseId());
+			throw e;
+		}
 	}
 
 	public void add(Name pPath, AbstractPolicy pPolicy) throws NamingException {
@@ -75,8 +80,10 @@ public class PolicyAdminServiceImpl implements LicenseAdministrationService {
 	public void delete(Name pPolicyPath) throws NamingException {
 		if(sDebug) sLogger.debug("delete()");
 		// The index is keyed by the first path component, so a license's ID must equal that
-		// component for delete and find to line up.
-		mLicenseIndexService.delete(pPolicyPath.get(0));
+		// component for delete and find to line up; a path below a license leaves its entry.
+		if (pPolicyPath.size() == 1) {
+			mLicenseIndexService.delete(pPolicyPath.get(0));
+		}
 		mContext.unbind(pPolicyPath);
 	}
 
@@ -90,7 +97,7 @@ public class PolicyAdminServiceImpl implements LicenseAdministrationService {
 	 */
 	public void update(Name pPolicyPath, AbstractPolicy pPolicy) throws NamingException {
 		if(sDebug) sLogger.debug("touch()");
-		// Goes through delete, which also removes any index entry under the first path component,
+		// Goes through delete, which also removes any index entry of a one-component path,
 		// while add for a policy never re-indexes it.
 		sLogger.warn("Adding a license this way results in denying adding it to index service.");
 		delete(pPolicyPath);

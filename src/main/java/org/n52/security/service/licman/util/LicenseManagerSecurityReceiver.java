@@ -54,8 +54,8 @@ public class LicenseManagerSecurityReceiver extends WSDoAllReceiver
 	} // end of method init()
 
 	/**
-	 * A SOAPException while reading the body is logged and swallowed, so the request then
-	 * continues without the security checks.
+	 * A SOAPException while reading the body is logged and refuses the request with an AxisFault,
+	 * as it cannot be checked.
 	 */
 	public void invoke(MessageContext pMessageContext) throws AxisFault
 	{
@@ -96,6 +96,7 @@ public class LicenseManagerSecurityReceiver extends WSDoAllReceiver
 		catch (SOAPException e)
 		{
             sLogger.error(e.getMessage(), e);
+            throw new AxisFault(e.getMessage(), e);
 		}
 
 	}

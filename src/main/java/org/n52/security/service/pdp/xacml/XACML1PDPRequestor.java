@@ -70,8 +70,7 @@ public class XACML1PDPRequestor implements XACML1PDPRequester {
     public XACML1PDPRequestor(String pURL, boolean pUseRequestSet) {
         try {
             // The service description is loaded as a class-path resource relative to this class's
-            // package. If building the service fails, the error is only logged and construction
-            // still completes, leaving m_service null.
+            // package. If building the service fails, the error is logged and construction fails.
             m_service = new Service(this.getClass().getResourceAsStream(
                     "decisionservice.wsdl"),
                     new QName("http://52North.org/security/decisionservice",
@@ -80,6 +79,7 @@ public class XACML1PDPRequestor implements XACML1PDPRequester {
             if (LOG.isErrorEnabled()) {
                 LOG.error("Error", e);
             }
+            throw new IllegalStateException("Cannot build the decision service client: " + e.getMessage(), e);
         }
         m_url = pURL;
         m_useRequestSet = pUseRequestSet;

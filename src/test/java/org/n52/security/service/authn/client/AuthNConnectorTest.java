@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import org.apache.axis2.context.ConfigurationContext;
+import org.apache.axis2.context.ConfigurationContextFactory;
+import org.apache.axis2.context.MessageContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +52,22 @@ public class AuthNConnectorTest {
         assertTrue(users, users.contains("<USER>admin</USER><USER>alice</USER>"));
         AuthNConnector.removeUser("admin", "secret", "alice", sUrl);
         assertLoginFails("alice", "pw");
+    }
+
+    @Test
+    public void callsWithinAnAxis2ServiceLeaveNoClientBehind() throws Exception {
+        ConfigurationContext context = ConfigurationContextFactory.createConfigurationContextFromFileSystem(null, null);
+        MessageContext current = new MessageContext();
+        current.setConfigurationContext(context);
+        MessageContext.setCurrentMessageContext(current);
+        try {
+            AuthNConnector.getSamlTicket("admin", "secret", sUrl);
+            AuthNConnector.getSamlTicket("admin", "secret", sUrl);
+            assertEquals(0, context.getAxisConfiguration().getServices().size());
+        } finally {
+            MessageContext.setCurrentMessageContext(null);
+            context.terminate();
+        }
     }
 
     private static void assertLoginFails(String pUser, String pPassword) {

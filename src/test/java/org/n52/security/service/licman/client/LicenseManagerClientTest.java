@@ -11,6 +11,8 @@ import java.net.URL;
 import javax.naming.CompositeName;
 
 import org.apache.axis.AxisFault;
+import org.apache.axis.Message;
+import org.apache.axis.MessageContext;
 import org.apache.axis.client.Call;
 import org.apache.axis.client.Service;
 import org.apache.axis.message.SOAPBodyElement;
@@ -28,6 +30,7 @@ import org.n52.security.service.licman.exception.LicenseManagerInvocationExcepti
 import org.n52.security.service.licman.impl.PolicyAdminServiceImpl;
 import org.n52.security.service.licman.license.LicenseReferenceType;
 import org.n52.security.service.licman.util.ConfigProperties;
+import org.n52.security.service.licman.util.LicenseManagerSecurityReceiver;
 import org.w3c.dom.Document;
 
 /**
@@ -104,6 +107,18 @@ public class LicenseManagerClientTest {
 			fail();
 		} catch (AxisFault e) {
 			assertTrue(e.getFaultString(), e.getFaultString().contains("Security"));
+		}
+	}
+
+	@Test
+	public void unreadableRequestIsRefused() throws Exception {
+		MessageContext lContext = new MessageContext(null);
+		lContext.setRequestMessage(new Message("<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body>"));
+		try {
+			new LicenseManagerSecurityReceiver().invoke(lContext);
+			fail();
+		} catch (AxisFault e) {
+			// not checked, so not passed on
 		}
 	}
 

@@ -62,6 +62,12 @@ public class PolicyAdminServiceImplTest {
 		assertFound(lService, "", "product-2", "", null, null, 1);
 		assertEquals("product-2", ((License) lService.getPolicy(lName)).getProductID());
 
+		// a policy below the license leaves the license's index entry
+		Name lNested = new CompositeName("lic-1/extra");
+		lService.update(lNested, lLicense.getAbstractPolicy());
+		lService.delete(lNested);
+		assertFound(lService, "lic-1", "", "", null, null, 1);
+
 		lService.delete(lName);
 		assertFound(lService, "lic-1", "", "", null, null, 0);
 		try {

@@ -382,12 +382,16 @@ public class XmlSecurityConfigEditor {
 		// create backup of old file
 		File backupFile = new File(this.m_configFile.getAbsoluteFile() + ".bak");
 		FileInputStream fileInputStream = new FileInputStream(this.m_configFile);
-		FileOutputStream fileOutputStream = new FileOutputStream(backupFile);
-		// The copy must finish before the config file is reopened for writing below, because that
-		// reopening truncates it.
-		IOUtils.copy(fileInputStream, fileOutputStream);
-		IOUtils.closeQuietly(fileInputStream);
-		IOUtils.closeQuietly(fileOutputStream);
+		FileOutputStream fileOutputStream = null;
+		try {
+			fileOutputStream = new FileOutputStream(backupFile);
+			// The copy must finish before the config file is reopened for writing below, because that
+			// reopening truncates it.
+			IOUtils.copy(fileInputStream, fileOutputStream);
+		} finally {
+			IOUtils.closeQuietly(fileInputStream);
+			IOUtils.closeQuietly(fileOutputStream);
+		}
 
 		// update config file
 		FileOutputStream configOutputStream = new FileOutputStream(this.m_configFile);
@@ -418,6 +422,9 @@ public class XmlSecurityConfigEditor {
 	}
 
 	private String removeEnforcementPoint(XmlServiceType service, String epID) {
+		if (!service.isSetEnforcementPoints()) {
+			return null;
+		}
 		// The array index equals the element's position in the container, which is what allows
 		// removal by index below.
 		XmlEnforcementPointType[] enfPoints = service.getEnforcementPoints().getEnforcementPointArray();
