@@ -260,9 +260,7 @@ public class AuthNConnector {
             responseEnvelope.build();
 
             return responseEnvelope;
-        }
-
-        finally {
+        } finally {
             serviceClient.cleanupTransport();
             serviceClient.cleanup();
         }
