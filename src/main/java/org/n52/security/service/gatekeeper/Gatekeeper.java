@@ -128,7 +128,8 @@ public class Gatekeeper {
 
         // the encoded credential is taken from the first element of the SOAP header
         Credential credential = null;
-        if (env.getHeader().getFirstElement().getFirstElement() != null) {
+        if (env.getHeader() != null && env.getHeader().getFirstElement() != null
+                && env.getHeader().getFirstElement().getFirstElement() != null) {
         String encodedCredential = env.getHeader().getFirstElement().getFirstElement().toString();
         credential =
                 CredentialFactory.getDefaultFactory().create("urn:opengeospatial:authNMethod:OWS:1.0:samlresponse",
@@ -165,6 +166,11 @@ public class Gatekeeper {
 			} catch (Exception e1) {
 				sLogger.debug("Error copying Transferable to SOAP", e1);
 				transferable = getExceptionHandler().handleException(e1, transferable);
+				try {
+					m_GkResponse = copyTransferableContentToSOAP(transferable);
+				} catch (Exception e2) {
+					throw AxisFault.makeFault(e2);
+				}
 			}
         	
         	return m_GkResponse;
@@ -178,6 +184,11 @@ public class Gatekeeper {
 		} catch (Exception e) {
 			sLogger.debug("Error copying Transferable to SOAP", e);
 			transferable = getExceptionHandler().handleException(e, transferable);
+			try {
+				m_GkResponse = copyTransferableContentToSOAP(transferable);
+			} catch (Exception e1) {
+				throw AxisFault.makeFault(e1);
+			}
 		}
 
         // return the Enforcement Facade Response to the caller

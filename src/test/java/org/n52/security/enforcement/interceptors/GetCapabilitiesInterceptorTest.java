@@ -45,4 +45,13 @@ public class GetCapabilitiesInterceptorTest {
         lText = lReplace.doResponse(null, handover("REQUEST=GetMap", "text/plain", "at http://wms.local/wms"));
         assertEquals("at http://wms.local/wms", lText.toString());
     }
+
+    @Test
+    public void replaceKeepsOtherLinksAndTheElementOrder() throws Exception {
+        String lXml = new ReplaceURLGetCapabilitiesInterceptor(new HashMap()).doResponse(null, handover("REQUEST=GetCapabilities",
+                "text/xml", CAPS.replace("</Service>", "<Fees>none</Fees></Service>").replace("</Capability>",
+                "<Layer><Style><LegendURL><OnlineResource xlink:href=\"http://mirror.local/l.png\"/></LegendURL></Style></Layer></Capability>"))).toString();
+        assertTrue(lXml, lXml.indexOf("\"http://mirror.local/l.png\"") > 0 && lXml.indexOf("mirror.local/cgi") < 0
+                && lXml.indexOf("<Service><OnlineResource xlink:href=\"http://gk.local/facade?\" xlink:type=\"simple\"/><Fees>") > 0);
+    }
 }

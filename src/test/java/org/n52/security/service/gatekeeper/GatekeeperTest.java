@@ -24,14 +24,17 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.n52.security.enforcement.artifact.Transferable;
 import org.n52.security.enforcement.artifact.TransferableImpl;
 import org.n52.security.enforcement.chain.impl.SOAPRequestForward;
 import org.n52.security.service.authn.client.AuthNConnector;
 import org.n52.security.service.config.XmlSecurityConfig;
 import org.n52.security.service.config.support.axis2.Axis2SecurityConfigUtil;
+import org.n52.security.service.gatekeeper.adapter.SOAPMessagePayloadKVP;
 import org.n52.security.service.gatekeeper.adapter.SOAPMessagePayloadXML;
 import org.n52.security.service.gatekeeper.client.GatekeeperClientException;
 import org.n52.security.service.gatekeeper.client.GatekeeperConnector;
+import org.n52.security.service.gatekeeper.execption.DefaultWMSExceptionHandler;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -98,11 +101,13 @@ public class GatekeeperTest {
     @Test
     public void getMapAnswersAnImageAttachmentOfThePermittedLayers() throws Exception {
         BufferedImage lImage = image(call(sTicket, "SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1&LAYERS=roads,rivers"
-                + "&STYLES=a,b&SRS=EPSG:4326&BBOX=0,0,10,10&WIDTH=64&HEIGHT=32&FORMAT=image/png", "Get/KVP"));
+                + "&STYLES=a,b&SRS=EPSG:4326&BBOX=0,0,10,10&WIDTH=64&HEIGHT=32&FORMAT=image/png"
+                + "&SLD=http%3A%2F%2Fsld.local%2Fs%3Fid%3D1%26v%3D2", "Get/KVP"));
         assertEquals(64, lImage.getWidth());
         assertEquals(32, lImage.getHeight());
         assertTrue(sWms.getLastRequest(), sWms.getLastRequest().contains("LAYERS=roads&"));
         assertFalse(sWms.getLastRequest().contains("rivers"));
+        assertTrue(sWms.getLastRequest(), sWms.getLastRequest().contains("SLD=http%3A%2F%2Fsld.local%2Fs%3Fid%3D1%26v%3D2"));
     }
 
     @Test
@@ -156,14 +161,38 @@ public class GatekeeperTest {
 
     @Test
     public void missingOrUnknownBindingIsAnsweredByTheExceptionHandler() throws Exception {
-        String[] lBindings = {"<OriginalBinding>Get/Fax</OriginalBinding>", ""};
+        String[] lBindings = {"<e:Header><Security/><OriginalBinding>Get/Fax</OriginalBinding></e:Header>",
+            "<e:Header><Security/></e:Header>", "<e:Header/>", ""};
         for (int i = 0; i < lBindings.length; i++) {
             SOAPEnvelope lEnvelope = OMXMLBuilderFactory.createSOAPModelBuilder(new java.io.StringReader(
-                    "<e:Envelope xmlns:e=\"http://www.w3.org/2003/05/soap-envelope\"><e:Header><Security/>" + lBindings[i]
-                    + "</e:Header><e:Body><RequestProperty><property name=\"REQUEST\">GetMap</property>"
+                    "<e:Envelope xmlns:e=\"http://www.w3.org/2003/05/soap-envelope\">" + lBindings[i]
+                    + "<e:Body><RequestProperty><property name=\"REQUEST\">GetMap</property>"
                     + "</RequestProperty></e:Body></e:Envelope>")).getSOAPEnvelope();
             String lAnswer = GatekeeperConnector.callSoapServiceForMessage(sGatekeeper, lEnvelope).getBody().toString();
             assertTrue(lAnswer, lAnswer.contains(">Missing or unknown DCP parameter</ServiceException>"));
+        }
+    }
+
+    private static Transferable handle(String pQuery) throws Exception {
+        String lXml = "<e:Envelope xmlns:e=\"http://www.w3.org/2003/05/soap-envelope\"><e:Body><R>";
+        String[] lPairs = pQuery.split("&");
+        for (int i = 0; i < lPairs.length; i++) {
+            lXml += "<property name=\"" + lPairs[i].replaceFirst("=", "\">") + "</property>";
+        }
+        SOAPEnvelope lEnvelope = OMXMLBuilderFactory.createSOAPModelBuilder(new java.io.StringReader(
+                lXml + "</R></e:Body></e:Envelope>")).getSOAPEnvelope();
+        return new DefaultWMSExceptionHandler().handleException(new Exception(),
+                new TransferableImpl(new SOAPMessagePayloadKVP(lEnvelope.getBody())));
+    }
+
+    @Test
+    public void exceptionHandlerDrawsImagesOrAnswersBadSizesAndFormatsWithServiceExceptions() throws Exception {
+        Transferable lImage = handle("EXCEPTIONS=INIMAGE&WIDTH=8&HEIGHT=4&FORMAT=image/png; mode=8bit");
+        assertEquals(8, ImageIO.read(lImage.getPayload().getAsStream()).getWidth());
+        String[] lBad = {"WIDTH=8&FORMAT=image/png", "WIDTH=8&HEIGHT=x", "WIDTH=8&HEIGHT=4&FORMAT=image/svg"};
+        for (int i = 0; i < lBad.length; i++) {
+            String lAnswer = handle("EXCEPTIONS=BLANK&" + lBad[i]).getPayload().toString();
+            assertTrue(lAnswer, lAnswer.contains(i < 2 ? "code=\"InvalidParameterValue\"" : "code=\"InvalidFormat\""));
         }
     }
 

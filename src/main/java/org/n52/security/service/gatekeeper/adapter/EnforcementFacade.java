@@ -77,7 +77,7 @@ public class EnforcementFacade extends AbstractEnforcementFacade {
         SOAPBody body = env.getBody();
         SOAPHeader header = env.getHeader();
 
-        OMElement binding = header.getFirstChildWithName(new QName("OriginalBinding"));
+        OMElement binding = header == null ? null : header.getFirstChildWithName(new QName("OriginalBinding"));
         OMText bindingName = binding == null ? null : (OMText) binding.getFirstOMChild();
         String originalBinding = bindingName == null ? "" : bindingName.getText();
 //TODO SOAP methodname 

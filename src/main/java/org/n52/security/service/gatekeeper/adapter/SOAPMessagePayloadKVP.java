@@ -2,6 +2,8 @@ package org.n52.security.service.gatekeeper.adapter;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -131,7 +133,8 @@ public class SOAPMessagePayloadKVP implements Payload {
         for (Iterator itr = mParameterMap.entrySet().iterator(); itr.hasNext();) {
             Map.Entry tEntry = (Map.Entry) itr.next();
 
-            lKVPList.add(tEntry.getKey() + "=" + tEntry.getValue());
+            lKVPList.add(URLEncoder.encode(tEntry.getKey().toString(), StandardCharsets.UTF_8) + "="
+                    + URLEncoder.encode((String) tEntry.getValue(), StandardCharsets.UTF_8).replaceAll("%2C", ","));
         }
 
         return mPrefix + listToString(lKVPList, "&") + mSuffix;

@@ -51,13 +51,20 @@ public class DefaultWMSExceptionHandler implements ExceptionHandler {
 		// with the message, else "default" ServiceException XML document
 		if (exceptionType.indexOf("BLANK") != -1) {
 			// EXCEPTION=="BLANK"
-			int width = Integer.parseInt(
-					lQueryString.getParameterValue("WIDTH"));
-			int height = Integer.parseInt(
-					lQueryString.getParameterValue("HEIGHT"));
+			int width;
+			int height;
+			try {
+				width = Integer.parseInt(
+						lQueryString.getParameterValue("WIDTH"));
+				height = Integer.parseInt(
+						lQueryString.getParameterValue("HEIGHT"));
+			} catch (NumberFormatException e1) {
+				return new ServiceException("Missing or invalid WIDTH or HEIGHT", 
+					"InvalidParameterValue").getAsTransferable();
+			}
 			String format = lQueryString.getParameterValue("FORMAT");
 			BufferedImage img = new BufferedImage(width, height,
-					"image/jpeg".equalsIgnoreCase(format) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+					String.valueOf(format).toLowerCase().startsWith("image/jpeg") ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = img.createGraphics();
 			g.setColor(Color.WHITE);
 			g.fillRect(0, 0, width, height);
@@ -68,9 +75,12 @@ public class DefaultWMSExceptionHandler implements ExceptionHandler {
 					ImageIO.write(img, "png", baos);
 				} else {
 					StringTokenizer formatTokenizer = 
-						new StringTokenizer(format, "/");
+						new StringTokenizer(format, "/;");
 					formatTokenizer.nextToken();
-					ImageIO.write(img, formatTokenizer.nextToken(), baos);
+					if (!ImageIO.write(img, formatTokenizer.nextToken(), baos)) {
+						return new ServiceException("Unsupported image format " + format, 
+							"InvalidFormat").getAsTransferable();
+					}
 				}
 			} catch (IOException e1) {
 				return new ServiceException(e1.getMessage(), 
@@ -78,7 +88,7 @@ public class DefaultWMSExceptionHandler implements ExceptionHandler {
 			}
 			try {
 				return TransferableFactory.getInstance().
-					createStreamTransferable(format, 
+					createStreamTransferable(format == null || format.equals("") ? "image/png" : format, 
 						new ByteArrayInputStream(baos.toByteArray()), null);
 			} catch (IOException e1) {
 				return new ServiceException(e1.getMessage(), 
@@ -88,18 +98,25 @@ public class DefaultWMSExceptionHandler implements ExceptionHandler {
 		} else if (exceptionType.indexOf("INIMAGE") != -1 ||
 				 exceptionType.indexOf("inimage") != -1 ) {
 			//EXCEPTION="INIMAGE" OR "inimage"
-			int width = Integer.parseInt(
-					lQueryString.getParameterValue("WIDTH"));
-			int height = Integer.parseInt(
-					lQueryString.getParameterValue("HEIGHT"));
+			int width;
+			int height;
+			try {
+				width = Integer.parseInt(
+						lQueryString.getParameterValue("WIDTH"));
+				height = Integer.parseInt(
+						lQueryString.getParameterValue("HEIGHT"));
+			} catch (NumberFormatException e1) {
+				return new ServiceException("Missing or invalid WIDTH or HEIGHT", 
+					"InvalidParameterValue").getAsTransferable();
+			}
 			String format = lQueryString.getParameterValue("FORMAT");
 			BufferedImage img = new BufferedImage(width, height,
-					"image/jpeg".equalsIgnoreCase(format) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+					String.valueOf(format).toLowerCase().startsWith("image/jpeg") ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = img.createGraphics();
 			g.setColor(Color.RED);
 			// TODO check if exception message is ok or use something
 			// standard			
-			g.drawString(e.getMessage(), 20, 20);
+			g.drawString(e.getMessage() == null ? e.toString() : e.getMessage(), 20, 20);
 
 			ByteArrayOutputStream baos =
 				new ByteArrayOutputStream();
@@ -108,9 +125,12 @@ public class DefaultWMSExceptionHandler implements ExceptionHandler {
 					ImageIO.write(img, "png", baos);
 				} else {
 					StringTokenizer formatTokenizer = 
-						new StringTokenizer(format, "/");
+						new StringTokenizer(format, "/;");
 					formatTokenizer.nextToken();
-					ImageIO.write(img, formatTokenizer.nextToken(), baos);
+					if (!ImageIO.write(img, formatTokenizer.nextToken(), baos)) {
+						return new ServiceException("Unsupported image format " + format, 
+							"InvalidFormat").getAsTransferable();
+					}
 				}
 			} catch (IOException e1) {
 				return new ServiceException(e1.getMessage(), 
@@ -118,7 +138,7 @@ public class DefaultWMSExceptionHandler implements ExceptionHandler {
 			}
 			try {
 				return TransferableFactory.getInstance().
-					createStreamTransferable(format, 
+					createStreamTransferable(format == null || format.equals("") ? "image/png" : format, 
 						new ByteArrayInputStream(baos.toByteArray()), null);
 			} catch (IOException e1) {
 				return new ServiceException(e1.getMessage(),

@@ -156,7 +156,7 @@ public class RemotePDPProxy implements PDPProxy {
                 { 
                     try {
                         java.io.StringWriter tResponseWriter = new java.io.StringWriter();
-						sTrans.transform(new DOMSource(responseNode), new StreamResult(tResponseWriter));
+						synchronized (sTrans) { sTrans.transform(new DOMSource(responseNode), new StreamResult(tResponseWriter)); }
 						sLogger.debug("Response:\n" + tResponseWriter.toString());
 					} catch (Exception e) {
 						e.printStackTrace();

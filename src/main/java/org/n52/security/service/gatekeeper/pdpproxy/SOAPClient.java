@@ -71,7 +71,7 @@ public class SOAPClient {
         if (sLogger.isDebugEnabled()) {        
             try {
                 StringWriter sw = new StringWriter();
-                sTrans.transform(new DOMSource(bodyDoc), new StreamResult(sw));
+                synchronized (sTrans) { sTrans.transform(new DOMSource(bodyDoc), new StreamResult(sw)); }
                 sLogger.debug("Request document \n" + sw.toString());
             }//try
             catch (TransformerException e) {

@@ -155,16 +155,15 @@ public class ReplaceURLGetCapabilitiesInterceptor implements Interceptor {
 				//Create a dom4j document out of it.
 	            document = reader.read(new StringReader(pMessage));
 
-	            //select nodes containing the url's
-	            List list = document.selectNodes("//OnlineResource");
+	            //select nodes containing the url's of the service (its own and those of its operations)
+	            List list = document.selectNodes("//Service/OnlineResource | //DCPType//OnlineResource");
 	            
-				//replace each selected node by a copy of the template
+				//replace each selected node in place by a copy of the template
 	            for(Iterator iter = list.iterator(); iter.hasNext();) {
 	            	
 	                final Element elem = (Element)iter.next();
 	                final Element lParent = (Element)elem.getParent();
-	                elem.detach();
-	                lParent.add((Element)lTemplate.clone());
+	                lParent.content().set(lParent.indexOf(elem), lTemplate.clone());
 	            }
 
 				// set changed xml document as message which should be returned 

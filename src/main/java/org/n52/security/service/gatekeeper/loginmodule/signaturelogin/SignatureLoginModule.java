@@ -136,12 +136,14 @@ public class SignatureLoginModule implements LoginModule {
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		Document assertion = builder.newDocument();
 		
-		Node licenseReference = envelopeDoc.getFirstChild().getFirstChild().getFirstChild();
+		Node licenseReference = WSSecurityUtil.getSecurityHeader(envelopeDoc, "",
+				WSSecurityUtil.getSOAPConstants(envelopeDoc.getDocumentElement()));
 		while (licenseReference.getNextSibling() != null){
-			Element liceref = (Element) licenseReference.getNextSibling();
-			Node importedNode = assertion.importNode(liceref, true);
-			assertion.appendChild(importedNode);
-			
+			if ("Assertion".equals(licenseReference.getNextSibling().getLocalName()) && assertion.getDocumentElement() == null) {
+				Element liceref = (Element) licenseReference.getNextSibling();
+				Node importedNode = assertion.importNode(liceref, true);
+				assertion.appendChild(importedNode);
+			}
 			licenseReference = licenseReference.getNextSibling();
 			
 		}
@@ -149,7 +151,7 @@ public class SignatureLoginModule implements LoginModule {
 	}
 
 	public boolean logout() throws LoginException {
-		this.subject.getPrincipals().clear();
+		this.subject.getPrincipals().removeAll(this.principals);
 	    return true;
 	}
 	

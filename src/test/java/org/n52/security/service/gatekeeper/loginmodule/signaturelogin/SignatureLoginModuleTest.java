@@ -41,9 +41,13 @@ public class SignatureLoginModuleTest {
         + "<s:Body><GetMap xmlns=\"http://www.opengis.net/sld\" version=\"1.1.1\"/></s:Body></s:Envelope>";
 
     private static Document envelope(boolean pSigned) throws Exception {
+        return envelope(ENVELOPE, pSigned);
+    }
+
+    private static Document envelope(String pXml, boolean pSigned) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(ENVELOPE)));
+        Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(pXml)));
         if (pSigned) {
             Properties props = new Properties();
             props.load(SignatureLoginModuleTest.class.getResourceAsStream("/crypto.properties"));
@@ -80,6 +84,14 @@ public class SignatureLoginModuleTest {
         assertEquals("lic-7", license.getLicenseID());
         assertEquals("lic-7", license.getName());
         assertEquals("http://localhost/lm", license.getLicenseManagerURL().toString());
+    }
+
+    @Test
+    public void licenseReferenceIsFoundBetweenSpacesAndOtherHeaderElements() throws Exception {
+        Subject subject = login(envelope(ENVELOPE.replace("><s:Header>", ">\n<s:Header>\n").replace("</wsse:Security>",
+            "</wsse:Security>\n<OriginalBinding>Get/KVP</OriginalBinding>\n"), true));
+        LicensePrincipal license = (LicensePrincipal) subject.getPrincipals(LicensePrincipal.class).iterator().next();
+        assertEquals("lic-7", license.getLicenseID());
     }
 
     @Test
