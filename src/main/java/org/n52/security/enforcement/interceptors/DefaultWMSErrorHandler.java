@@ -47,11 +47,17 @@ public class DefaultWMSErrorHandler implements ExceptionHandler {
         }
 
         if (exceptionType.indexOf("BLANK") != -1) {
-            int width = Integer.parseInt(lQueryString.getParameterValue("WIDTH"));
-            int height = Integer.parseInt(lQueryString.getParameterValue("HEIGHT"));
+            int width;
+            int height;
+            try {
+                width = Integer.parseInt(lQueryString.getParameterValue("WIDTH"));
+                height = Integer.parseInt(lQueryString.getParameterValue("HEIGHT"));
+            } catch (NumberFormatException e1) {
+                return new ServiceException("Missing or invalid WIDTH or HEIGHT", "InvalidParameterValue").getAsTransferable();
+            }
             String format = lQueryString.getParameterValue("FORMAT");
             BufferedImage img = new BufferedImage(width, height,
-                    "image/jpeg".equalsIgnoreCase(format) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+                    String.valueOf(format).toLowerCase().startsWith("image/jpeg") ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = img.createGraphics();
             g.setColor(Color.WHITE);
             g.fillRect(0, 0, width, height);
@@ -74,18 +80,25 @@ public class DefaultWMSErrorHandler implements ExceptionHandler {
             }
 
             try {
-                return TransferableFactory.getInstance().createStreamTransferable(format,
+                return TransferableFactory.getInstance().createStreamTransferable(
+                        format == null || format.equals("") ? "image/png" : format,
                         new ByteArrayInputStream(baos.toByteArray()), null);
             } catch (IOException e1) {
                 return new ServiceException(e1.getMessage(), "ServiceError").getAsTransferable();
             }
 
         } else if (exceptionType.indexOf("INIMAGE") != -1) {
-            int width = Integer.parseInt(lQueryString.getParameterValue("WIDTH"));
-            int height = Integer.parseInt(lQueryString.getParameterValue("HEIGHT"));
+            int width;
+            int height;
+            try {
+                width = Integer.parseInt(lQueryString.getParameterValue("WIDTH"));
+                height = Integer.parseInt(lQueryString.getParameterValue("HEIGHT"));
+            } catch (NumberFormatException e1) {
+                return new ServiceException("Missing or invalid WIDTH or HEIGHT", "InvalidParameterValue").getAsTransferable();
+            }
             String format = lQueryString.getParameterValue("FORMAT");
             BufferedImage img = new BufferedImage(width, height,
-                    "image/jpeg".equalsIgnoreCase(format) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+                    String.valueOf(format).toLowerCase().startsWith("image/jpeg") ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = img.createGraphics();
             g.setColor(Color.RED);
             g.drawString(e.getMessage() == null ? e.toString() : e.getMessage(), 20, 20);
@@ -108,7 +121,8 @@ public class DefaultWMSErrorHandler implements ExceptionHandler {
             }
 
             try {
-                return TransferableFactory.getInstance().createStreamTransferable(format,
+                return TransferableFactory.getInstance().createStreamTransferable(
+                        format == null || format.equals("") ? "image/png" : format,
                         new ByteArrayInputStream(baos.toByteArray()), null);
             } catch (IOException e1) {
                 return new ServiceException(e1.getMessage(), "ServiceError").getAsTransferable();

@@ -37,6 +37,8 @@ public class GetCapabilitiesInterceptorTest {
                 && lXml.indexOf("mirror.local/about") > 0);
         assertEquals(CAPS, new DefaultGetCapabilitiesInterceptor().doResponse(null,
                 handover("REQUEST=GetMap", null, CAPS)).toString());
+        assertEquals(CAPS, new ReplaceURLGetCapabilitiesInterceptor(new HashMap()).doResponse(null,
+                handover("REQUEST=GetCapabilities", null, CAPS)).toString());
 
         ReplaceURLGetCapabilitiesInterceptor lReplace = new ReplaceURLGetCapabilitiesInterceptor(new HashMap());
         lXml = lReplace.doResponse(null, handover("request=getcapabilities", "text/xml", CAPS)).toString();

@@ -71,7 +71,7 @@ public class WMSErrorHandlerTest {
     }
 
     @Test
-    public void imageFormatWithParametersOrWithoutWriter() throws Exception {
+    public void imageFormatWithParametersOrWithoutWriterOrSize() throws Exception {
         String[] lTypes = {"se_blank", "se_inimage"};
         for (int i = 0; i < lTypes.length; i++) {
             String lQuery = "EXCEPTIONS=" + lTypes[i] + "&WIDTH=120&HEIGHT=30&FORMAT=image/";
@@ -79,6 +79,7 @@ public class WMSErrorHandlerTest {
                     new TransferableImpl(new QueryStringPayload(lQuery + "png;mode=8bit")));
             assertEquals(120, ImageIO.read(lPng.getPayload().getAsStream()).getWidth());
             assertTrue(handle(lQuery + "svg").toString().indexOf("code=\"InvalidFormat\"") > 0);
+            assertTrue(handle("EXCEPTIONS=" + lTypes[i]).toString().indexOf("code=\"InvalidParameterValue\"") > 0);
         }
     }
 

@@ -60,7 +60,7 @@ public class ReplaceURLGetCapabilitiesInterceptor implements Interceptor {
 		String lMimeType = (String)res.getAttributeValue("Content-Type");
 
 		// does the response contain text data?
-		if(lMimeType.indexOf("text") == -1 && lMimeType.indexOf("xml") == -1) {
+		if(lMimeType == null || (lMimeType.indexOf("text") == -1 && lMimeType.indexOf("xml") == -1)) {
 			return res;
 		}
 
