@@ -161,38 +161,33 @@ public class Gatekeeper {
         				: new TransferableImpl(new SOAPMessagePayloadKVP(env.getBody())));
         	}
         	
-    		try {
-                m_GkResponse = copyTransferableContentToSOAP(transferable);
-			} catch (Exception e1) {
-				sLogger.debug("Error copying Transferable to SOAP", e1);
-				transferable = getExceptionHandler().handleException(e1, transferable);
-				try {
-					m_GkResponse = copyTransferableContentToSOAP(transferable);
-				} catch (Exception e2) {
-					throw AxisFault.makeFault(e2);
-				}
-			}
-        	
+        	m_GkResponse = copyToSOAPOrHandle(transferable);
         	return m_GkResponse;
         }
 
         // run the enforcement chain
         Transferable transferable = this.doAuthorization(subject, securedServiceRequest);
-        
-		try {
-            m_GkResponse = copyTransferableContentToSOAP(transferable);
-		} catch (Exception e) {
-			sLogger.debug("Error copying Transferable to SOAP", e);
-			transferable = getExceptionHandler().handleException(e, transferable);
-			try {
-				m_GkResponse = copyTransferableContentToSOAP(transferable);
-			} catch (Exception e1) {
-				throw AxisFault.makeFault(e1);
-			}
-		}
+        m_GkResponse = copyToSOAPOrHandle(transferable);
 
         // return the Enforcement Facade Response to the caller
         return m_GkResponse;
+    }
+
+    /**
+     * Copies the Transferable into the SOAP response; if that fails, the exception handler's answer
+     * to the failure is copied instead.
+     */
+    private OMElement copyToSOAPOrHandle(Transferable pTransferable) throws AxisFault {
+        try {
+            return copyTransferableContentToSOAP(pTransferable);
+        } catch (Exception e) {
+            sLogger.debug("Error copying Transferable to SOAP", e);
+            try {
+                return copyTransferableContentToSOAP(getExceptionHandler().handleException(e, pTransferable));
+            } catch (Exception e1) {
+                throw AxisFault.makeFault(e1);
+            }
+        }
     }
 
     private String getencodedCredential() {
