@@ -88,7 +88,8 @@ public class QueryStringPayload implements Payload {
         }
     }
 
-    private static String encode(String pText) {
+    /** URL-encodes a parameter name or value of a query string, leaving commas as they are. */
+    public static String encode(String pText) {
         try {
             return URLEncoder.encode(pText, ENCODING).replaceAll("%2C", ",");
         } catch (UnsupportedEncodingException e) {

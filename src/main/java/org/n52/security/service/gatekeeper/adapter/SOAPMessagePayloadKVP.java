@@ -2,8 +2,6 @@ package org.n52.security.service.gatekeeper.adapter;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -16,6 +14,7 @@ import org.apache.axiom.om.OMElement;
 import org.apache.axiom.soap.SOAPBody;
 import org.n52.security.enforcement.artifact.Key;
 import org.n52.security.enforcement.artifact.Payload;
+import org.n52.security.enforcement.artifact.QueryStringPayload;
 
 /**
  * Simple payload type.
@@ -133,8 +132,8 @@ public class SOAPMessagePayloadKVP implements Payload {
         for (Iterator itr = mParameterMap.entrySet().iterator(); itr.hasNext();) {
             Map.Entry tEntry = (Map.Entry) itr.next();
 
-            lKVPList.add(URLEncoder.encode(tEntry.getKey().toString(), StandardCharsets.UTF_8) + "="
-                    + URLEncoder.encode((String) tEntry.getValue(), StandardCharsets.UTF_8).replaceAll("%2C", ","));
+            lKVPList.add(QueryStringPayload.encode(tEntry.getKey().toString()) + "="
+                    + QueryStringPayload.encode((String) tEntry.getValue()));
         }
 
         return mPrefix + listToString(lKVPList, "&") + mSuffix;
