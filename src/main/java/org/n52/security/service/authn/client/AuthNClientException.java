@@ -1,6 +1,7 @@
 package org.n52.security.service.authn.client;
 
 import org.apache.log4j.Logger;
+import org.n52.security.service.licman.client.LicenseManagerClientException;
 
 /**
  * Exception class that is thrown by the AuthN client.
@@ -8,13 +9,8 @@ import org.apache.log4j.Logger;
 public class AuthNClientException
     extends RuntimeException {
 
-    private static Logger sLogger = Logger.getLogger((AuthNClientException.licenseManagerClientExceptionClass == null)
-                                                     ? (AuthNClientException.licenseManagerClientExceptionClass =
-                                                         loadClass(
-                                                             "org.n52.security.service.licman.client.LicenseManagerClientException"))
-                                                     : AuthNClientException.licenseManagerClientExceptionClass);
+    private static Logger sLogger = Logger.getLogger(LicenseManagerClientException.class);
     private static boolean sDebug = sLogger.isDebugEnabled();
-    static Class licenseManagerClientExceptionClass;
 
     /**
      * Exception class constructor.
@@ -49,13 +45,5 @@ public class AuthNClientException
      */
     public AuthNClientException(Throwable exception) {
         super(exception);
-    }
-
-    static Class loadClass(String pClassName) {
-        try {
-            return Class.forName(pClassName);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-        }
     }
 }

@@ -26,8 +26,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public final class GatekeeperConnector {
-	static Class gatekeeperConnectorClass;
-	private static final Logger LOG = Logger.getLogger(gatekeeperConnectorClass == null ? (gatekeeperConnectorClass = classForName("org.n52.security.service.gatekeeper.client.GatekeeperConnector")) : gatekeeperConnectorClass);
+	private static final Logger LOG = Logger.getLogger(GatekeeperConnector.class);
 
 	private GatekeeperConnector() {
 	}
@@ -140,29 +139,5 @@ public final class GatekeeperConnector {
 			serviceClient.cleanupTransport();
 			serviceClient.cleanup();
 		}
-	}
-	
-	/**
-	 * 
-	 * @param className
-	 *            - name of the class
-	 */
-	static Class classForName(final String className) {
-		// Same lookup as in GatekeeperClientException: a missing class becomes a
-		// NoClassDefFoundError rethrown unchecked, which fails class initialization because LOG
-		// depends on it.
-		try {
-			try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException notFound) {
-				throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(notFound);
-			}
-		} catch (Throwable thrown) {
-			throw sneakyThrow(thrown);
-		}
-	}
-
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
-		throw (T) t;
 	}
 }
