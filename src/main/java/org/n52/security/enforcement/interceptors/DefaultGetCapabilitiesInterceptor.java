@@ -12,7 +12,6 @@ import org.apache.log4j.Logger;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.io.SAXReader;
 import org.dom4j.tree.DefaultElement;
 import org.n52.security.enforcement.artifact.Payload;
@@ -113,7 +112,7 @@ public class DefaultGetCapabilitiesInterceptor implements Interceptor {
                     // above
                     Element lParent = elem.getParent();
                     elem.detach();
-                    lParent.add((Element) ((Node) lTemplate).clone());
+                    lParent.add((Element) lTemplate.clone());
                 }
                 // write modified document back to String
                 document.setXMLEncoding(pEncoding);
@@ -123,8 +122,8 @@ public class DefaultGetCapabilitiesInterceptor implements Interceptor {
             }
         } // end if
         Pattern lPattern = Pattern.compile(Pattern.quote(pOldURL), Pattern.CASE_INSENSITIVE);
-        Matcher mMatcher = lPattern.matcher(pMessage);
-        pMessage = mMatcher.replaceAll(Matcher.quoteReplacement(pNewURL));
+        Matcher lMatcher = lPattern.matcher(pMessage);
+        pMessage = lMatcher.replaceAll(Matcher.quoteReplacement(pNewURL));
         if (sLogger.isDebugEnabled())
             sLogger.debug("Modified ResponseDocument:\n" + pMessage);
 

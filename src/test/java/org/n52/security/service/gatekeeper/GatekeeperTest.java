@@ -10,7 +10,6 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 
-import javax.activation.DataHandler;
 import javax.imageio.ImageIO;
 
 import org.apache.axiom.om.OMAbstractFactory;
@@ -86,7 +85,7 @@ public class GatekeeperTest {
     private static BufferedImage image(OMElement pImage) throws Exception {
         OMText lAttachment = (OMText) pImage.getFirstOMChild();
         assertTrue(lAttachment.isBinary());
-        return ImageIO.read(((DataHandler) lAttachment.getDataHandler()).getInputStream());
+        return ImageIO.read(lAttachment.getDataHandler().getInputStream());
     }
 
     @Test

@@ -72,9 +72,7 @@ public class SOAPRequestForward implements RequestForward {
     // plain SOAP, whatever MTOM setting the Gatekeeper's configuration context holds for its last answer
     outMsgCtx.setProperty("enableMTOM", "false");
     
-    OMElement el = (OMElement)element;
-    
-    //Can only add elements, no Strings... so we have to parse it from String to OMFirst.
+    //Can only add elements, no Strings... so we have to parse it from String to OM first.
     requestEnvelope.getBody().addChild(element);
     
     MessageContext inMsgCtx = null;

@@ -13,13 +13,13 @@ import org.n52.security.authentication.AuthenticationService;
 public class NoAuthAuthenticationProcessorFactory implements AuthenticationProcessorFactory {
 
     public AuthenticationProcessor getProcessor() {
-        AuthenticationProcessor p = new AuthenticationProcessor() {
+        return new AuthenticationProcessor() {
             public AuthenticationContext authenticate(HttpServletRequest req,
                                                       HttpServletResponse resp,
                                                       AuthenticationService authService)
                 throws AuthenticationProcessingException, ServletException {
 
-                AuthenticationContext ctx = new AuthenticationContext() {
+                return new AuthenticationContext() {
 
                     private static final long serialVersionUID = 1;
 
@@ -31,14 +31,12 @@ public class NoAuthAuthenticationProcessorFactory implements AuthenticationProce
                         return new Subject();
                     }
 
-                    public java.util.Date getAuthenticationTime() {
-                        return new java.util.Date();
+                    public Date getAuthenticationTime() {
+                        return new Date();
                     }
 
                 };
-                return ctx;
             }
         };
-        return p;
     }
 }

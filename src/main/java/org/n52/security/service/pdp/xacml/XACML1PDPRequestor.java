@@ -219,7 +219,7 @@ public class XACML1PDPRequestor implements XACML1PDPRequester {
                 }
                 // Returns only the first body element of the reply as DOM; callers check or parse
                 // it.
-                return (Node)lResp.getFirstBody().getAsDOM();
+                return lResp.getFirstBody().getAsDOM();
             } catch(Exception e) {
                 throw new DecisionProcessingException("error during pdp request", e);
             }

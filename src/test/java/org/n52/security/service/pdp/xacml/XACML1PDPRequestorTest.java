@@ -96,7 +96,7 @@ public class XACML1PDPRequestorTest {
         lReset.addBodyElement(new SOAPBodyElement(XACML1SOAPDecisionServiceAdapter.NAMESPACE_DECISIONSERVICE, "Reset"));
         Call lCall = (Call) new Service().createCall();
         lCall.setTargetEndpointAddress(sBase + "DecisionService");
-        Element lAnswer = ((SOAPEnvelope) lCall.invoke(lReset)).getFirstBody().getAsDOM();
+        Element lAnswer = lCall.invoke(lReset).getFirstBody().getAsDOM();
         assertEquals("ResetResponse", lAnswer.getLocalName());
         assertEquals("true", lAnswer.getAttribute("success"));
     }

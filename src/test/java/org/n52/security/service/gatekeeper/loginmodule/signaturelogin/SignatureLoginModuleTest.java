@@ -78,8 +78,8 @@ public class SignatureLoginModuleTest {
     @Test
     public void signedEnvelopeGivesUserAndLicensePrincipals() throws Exception {
         Subject subject = login(envelope(true));
-        assertEquals("alice", ((UsernameIDPrincipal) subject.getPrincipals(UsernameIDPrincipal.class).iterator().next()).getName());
-        LicensePrincipal license = (LicensePrincipal) subject.getPrincipals(LicensePrincipal.class).iterator().next();
+        assertEquals("alice", subject.getPrincipals(UsernameIDPrincipal.class).iterator().next().getName());
+        LicensePrincipal license = subject.getPrincipals(LicensePrincipal.class).iterator().next();
         assertEquals("Assertion", license.getLicenseAssertion().getDocumentElement().getLocalName());
         assertEquals("lic-7", license.getLicenseID());
         assertEquals("lic-7", license.getName());
@@ -90,7 +90,7 @@ public class SignatureLoginModuleTest {
     public void licenseReferenceIsFoundBetweenSpacesAndOtherHeaderElements() throws Exception {
         Subject subject = login(envelope(ENVELOPE.replace("><s:Header>", ">\n<s:Header>\n").replace("</wsse:Security>",
             "</wsse:Security>\n<OriginalBinding>Get/KVP</OriginalBinding>\n"), true));
-        LicensePrincipal license = (LicensePrincipal) subject.getPrincipals(LicensePrincipal.class).iterator().next();
+        LicensePrincipal license = subject.getPrincipals(LicensePrincipal.class).iterator().next();
         assertEquals("lic-7", license.getLicenseID());
     }
 
