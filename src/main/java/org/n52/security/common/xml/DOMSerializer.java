@@ -18,9 +18,9 @@ public class DOMSerializer {
         return new DOMSerializer();
     }
 
-    public String serializeToString(Node pDocument) throws TransformerException {
+    public String serializeToString(Node pNode) throws TransformerException {
         StringWriter lWriter = new StringWriter();
-        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(pDocument), new StreamResult(lWriter));
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(pNode), new StreamResult(lWriter));
         return lWriter.toString();
     }
 }

@@ -66,14 +66,14 @@ public class PermissionCollection
 	/**
 	 * Get a permission
 	 *
-	 * @param	pPrincipals		Principal
+	 * @param	pPrincipal		Principal
 	 * @param	pResource       Resource
 	 * @param	pAction         Action
 	 */
-	public Permission getPermission(Principal pPrincipals, String pResource, String pAction)
+	public Permission getPermission(Principal pPrincipal, String pResource, String pAction)
 	{
 		Set lPrincSet = new HashSet();
-		lPrincSet.add(pPrincipals);
+		lPrincSet.add(pPrincipal);
 		return getPermission(lPrincSet, pResource, pAction);
 	}
 

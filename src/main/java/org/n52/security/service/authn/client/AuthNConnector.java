@@ -173,11 +173,11 @@ public class AuthNConnector {
 
         String adminName64 = StringUtils.encodeBase64(adminName);
         String adminPassword64 = StringUtils.encodeBase64(adminPassword);
-        String newUserName64 = StringUtils.encodeBase64(removeUser);
+        String removeUser64 = StringUtils.encodeBase64(removeUser);
 
         //Create the soap request (envelope)
         SOAPEnvelope requestEnv = AuthNRequestCreator.buildRemoveUserRequest(adminName64, adminPassword64,
-                newUserName64);
+                removeUser64);
         SOAPEnvelope responseEnv;
 
         try {

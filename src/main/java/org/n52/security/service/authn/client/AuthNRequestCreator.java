@@ -108,7 +108,7 @@ public final class AuthNRequestCreator {
         //Create AXIS body element
         Document soapBodyDocument = null;
 
-        soapBodyDocument = createGetAllUsersRequest(adminName, adminPassword);
+        soapBodyDocument = createGetAllUsersSOAPBody(adminName, adminPassword);
 
         OMElement bodyElement = null;
 
@@ -135,7 +135,7 @@ public final class AuthNRequestCreator {
      *
      * @return Document soapBody
      */
-    private static Document createGetAllUsersRequest(String adminName,
+    private static Document createGetAllUsersSOAPBody(String adminName,
                                                      String adminPassword) {
 
         DocumentBuilderFactory documentFactory = DocumentBuilderFactory.newInstance();
@@ -277,9 +277,9 @@ public final class AuthNRequestCreator {
         credentialsElement.setTextContent(adminUsername + "," + adminPassword);
 
         // Add user to remove
-        Element newUserElement = bodyDocument.createElement("REMOVEUSER");
-        authnRequestElement.appendChild(newUserElement);
-        newUserElement.setTextContent(removeUser);
+        Element removeUserElement = bodyDocument.createElement("REMOVEUSER");
+        authnRequestElement.appendChild(removeUserElement);
+        removeUserElement.setTextContent(removeUser);
 
         return bodyDocument;
     }
