@@ -76,15 +76,13 @@ public class DefaultPDPProxy implements PDPProxy
 			Target target = request.getTarget();
 			if (sLogger.isDebugEnabled()) sLogger.debug(request);
 
-			// permit
-			int lPermission = 2;
+			int lDecision = PDPResponse.PERMIT;
 			// We just need to know, if this permission exists in the document
 			if (!permissionExists(target)) {
-				// deny
-				lPermission = 1;
+				lDecision = PDPResponse.DENY;
 			}
 			// Create response
-			PDPResponse response = new PDPResponse(lPermission, request);
+			PDPResponse response = new PDPResponse(lDecision, request);
 			if (sLogger.isDebugEnabled()) sLogger.debug(response);
 
 			// Add a single response for single request

@@ -68,7 +68,7 @@ public class EnforcementPointEditForm extends ActionForm {
 		// Requires mgmtSessionData in the session; without it the next line throws a
 		// NullPointerException.
 		MgmtSessionData data =
-		(MgmtSessionData) request.getSession().getAttribute("mgmtSessionData");
+		(MgmtSessionData) request.getSession().getAttribute(MgmtBaseAction.SESSION_DATA);
 		m_interceptors = data.getInterceptorInfoProvider().getInterceptorInfo();
 		m_excHandlers = data.getExcHandlerInfoProvider().getExceptionHandlerInfos();
 
@@ -197,8 +197,8 @@ public class EnforcementPointEditForm extends ActionForm {
 		return m_new;
 	}
 	
-    public void setNew(boolean new1) {
-		m_new = new1;
+    public void setNew(boolean pNew) {
+		m_new = pNew;
 	}
 	
 	public String getSelectedEnforcementPointId() {
@@ -245,7 +245,7 @@ public class EnforcementPointEditForm extends ActionForm {
 	ActionMapping mapping,
 	HttpServletRequest request) {
 	    MgmtSessionData data =
-	            (MgmtSessionData) request.getSession().getAttribute("mgmtSessionData");       
+	            (MgmtSessionData) request.getSession().getAttribute(MgmtBaseAction.SESSION_DATA);       
 		ActionErrors errors = new ActionErrors();
         
 		// Cancel skips every check and returns an empty error set.

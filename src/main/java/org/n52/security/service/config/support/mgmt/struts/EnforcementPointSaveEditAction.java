@@ -38,14 +38,14 @@ public class EnforcementPointSaveEditAction extends MgmtBaseAction {
 				ActionMessages messages = getMessages(request);
 				if(!epForm.isNew()) {
 					messages.add(
-						"foo",
+						ActionMessages.GLOBAL_MESSAGE,
 						new ActionMessage(
 							"mgmt.enfpoint.edit.cancel",
 							epForm.getId()));
 				}
 				else {
 					messages.add(
-						"foo",
+						ActionMessages.GLOBAL_MESSAGE,
 						new ActionMessage(
 							"mgmt.enfpoint.add.cancel",
 							epForm.getId()));
@@ -104,14 +104,14 @@ public class EnforcementPointSaveEditAction extends MgmtBaseAction {
 			ActionMessages messages = getMessages(request);
 			if(!epForm.isNew()) {
 				messages.add(
-					"foo",
+					ActionMessages.GLOBAL_MESSAGE,
 					new ActionMessage(
 						"mgmt.enfpoint.edit.saved",
 						epSpec.getId()));
 			}
 			else {
 				messages.add(
-					"foo",
+					ActionMessages.GLOBAL_MESSAGE,
 					new ActionMessage(
 						"mgmt.enfpoint.add.saved",
 						epSpec.getId()));
