@@ -2,7 +2,6 @@ package org.n52.security.service.config.support.mgmt.spec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assume.assumeTrue;
 
 import org.junit.Test;
 import org.n52.security.service.wss.PolicyEnforcementServiceImpl;
@@ -25,16 +24,8 @@ public class SpecTemplateProviderTest {
     }
 
     @Test
-    public void interceptorTemplatesAreHandedOutAsCopies() throws Exception {
-        // DefaultInterceptorSpecTemplateProvider compiles once the WMS permission interceptors exist
-        Class lClass;
-        try {
-            lClass = Class.forName("org.n52.security.service.config.support.mgmt.spec.DefaultInterceptorSpecTemplateProvider");
-        } catch (ClassNotFoundException e) {
-            lClass = null;
-        }
-        assumeTrue(lClass != null);
-        InterceptorSpecTemplateProvider lProvider = (InterceptorSpecTemplateProvider) lClass.getConstructor().newInstance();
+    public void interceptorTemplatesAreHandedOutAsCopies() {
+        InterceptorSpecTemplateProvider lProvider = new DefaultInterceptorSpecTemplateProvider();
         String lName = "org.n52.security.enforcement.interceptors.wms.simplepermission.DefaultWMSGetMapInterceptor";
         assertNull(lProvider.getTemplate("unknown"));
         ((IdRefPropertySpec) lProvider.getTemplate(lName).getProperties().get(0)).setIdRef("changed");
