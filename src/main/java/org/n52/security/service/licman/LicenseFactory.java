@@ -200,9 +200,9 @@ public class LicenseFactory {
 
 			// -> com.sun.xacml.AbstractPolicy
 			if (transformedPolicyNode.getNodeName().equals("PolicySet")) {
-				return (AbstractPolicy) PolicySet.getInstance(transformedPolicyNode);
+				return PolicySet.getInstance(transformedPolicyNode);
 			} else {
-				return (AbstractPolicy) Policy.getInstance(transformedPolicyNode);
+				return Policy.getInstance(transformedPolicyNode);
 			}
 
 		} catch (Exception e) {
@@ -226,8 +226,6 @@ public class LicenseFactory {
 			sLogger.debug("transformNode()");
 		}
 		XMLPrefixRemover lReplacer = new XMLPrefixRemover();
-		pPolicySetNode = lReplacer.removePrefixes((Element) pPolicySetNode);
-
-		return pPolicySetNode;
+		return lReplacer.removePrefixes(pPolicySetNode);
 	}
 }

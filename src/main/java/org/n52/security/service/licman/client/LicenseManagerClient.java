@@ -23,7 +23,7 @@ public class LicenseManagerClient {
     /**
      * Every request document for this client is built by the same XMLBeans builder.
      */
-    private RequestBuilder lBuilder = new XMLBeansRequestBuilder();
+    private RequestBuilder mBuilder = new XMLBeansRequestBuilder();
 
     /**
      * The endpoint is stored unchecked and used both for each SOAP call and in error messages.
@@ -43,7 +43,7 @@ public class LicenseManagerClient {
     	}
     	// Building the request lies outside the try block, so failures while building it are not
     	// wrapped into LicenseManagerClientException.
-    	Document lDocument = lBuilder.createGetLicenseRequest(pLicenseId);
+    	Document lDocument = mBuilder.createGetLicenseRequest(pLicenseId);
         try
         {
             Element lGetLicenseRes = executeCall(lDocument);
@@ -111,13 +111,13 @@ public class LicenseManagerClient {
     	if (sDebug){
     		LOG.debug("getLicenseReferences()");
     	}
-        Document lDocument = lBuilder.createGetLicenseReferenceRequest(pSAMLSubject);
+        Document lDocument = mBuilder.createGetLicenseReferenceRequest(pSAMLSubject);
         return executeLicenseReferenceCall(lDocument);
     }
     
     private Document createGetLicenseReferencesRequest(Subject pSubject, String pResource)
     {
-    	return lBuilder.createGetLicenseReferenceRequest(pSubject, pResource);
+    	return mBuilder.createGetLicenseReferenceRequest(pSubject, pResource);
     } 
     
     private LicenseReferenceType[] executeLicenseReferenceCall(Document pDocument) throws LicenseManagerClientException

@@ -74,7 +74,7 @@ public class LicenseIndexService {
 		}
 		// Individual list calls are synchronized, but the check-then-add in add and the loop in
 		// delete are not atomic as a whole.
-		mLicenseIndexElements = (List) Collections
+		mLicenseIndexElements = Collections
 				.synchronizedList(tmpIndexElements);
 	}
 

@@ -67,7 +67,7 @@ public class PolicyAdminServiceImpl implements LicenseAdministrationService {
 			mContext.bind(pPath, pPolicy);
 		} else if (pPolicy instanceof Policy) {
 			mContext.bind(pPath, pPolicy);
-		} else if ((Object) pPolicy instanceof PolicyReference) {
+		} else if (pPolicy instanceof PolicyReference) {
 			// a PolicyReference has no real content to store
 			throw new IllegalArgumentException(
 					"PolicyReferences are not supported yet.");
@@ -125,7 +125,7 @@ public class PolicyAdminServiceImpl implements LicenseAdministrationService {
 		AbstractPolicy[] lReturnPolicies = new AbstractPolicy[0];
 
 		if(lPolicy instanceof PolicySet) {
-			lReturnPolicies = (AbstractPolicy[])((PolicySet)lPolicy).getChildren().toArray(new AbstractPolicy[((PolicySet)lPolicy).getChildren().size()]);
+			lReturnPolicies = (AbstractPolicy[])lPolicy.getChildren().toArray(new AbstractPolicy[lPolicy.getChildren().size()]);
 		}
 		return lReturnPolicies;
 	}
@@ -160,10 +160,10 @@ public class PolicyAdminServiceImpl implements LicenseAdministrationService {
 		License[] lLicenses = new License[lLicIds.size()];
 
 		for (int i=0; i<lLicIds.size(); i++) {
-			String s = (String)lLicIds.get(i);
+			String lLicenseId = (String)lLicIds.get(i);
 			// Each indexed license ID is looked up as a one-component path, so licenses are found
 			// only when bound at top level under their ID.
-			lLicenses[i] = (License)getPolicy(new CompositeName(s));
+			lLicenses[i] = (License)getPolicy(new CompositeName(lLicenseId));
 		}
 
 		return lLicenses;
