@@ -115,23 +115,23 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
             throw new ServiceException("XPath query failed: " + e.getMessage(), "InvalidFormat");
         }
 
-        Element tempElement = null;
+        Element policyElement = null;
         Namespace wsuNamespace = Namespace.getNamespace("wsu", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
         Namespace wsaNamespace = Namespace.getNamespace("wsa", "http://schemas.xmlsoap.org/ws/2004/08/addressing");
         Namespace wsseNamespace = Namespace.getNamespace("wsse", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
         Namespace geodrmNamespace = Namespace.getNamespace("geodrm", "urn:ogc:ows4:geodrm:licensing");
 
         for (int i = 0; i < policiesList.size(); i++) {
-            tempElement = (Element) policiesList.get(i);
+            policyElement = (Element) policiesList.get(i);
             String preconditionType = null;
 
             // Check which kind of Id is provided by the SOAP payload
-            if (tempElement.getAttributeValue("Id", wsuNamespace) != null) {
-                preconditionType = tempElement.getAttributeValue("Id", wsuNamespace);
-            } else if (tempElement.getAttributeValue("Id", wsaNamespace) != null) {
-                preconditionType = tempElement.getAttributeValue("Id", wsaNamespace);
-            } else if (tempElement.getAttributeValue("Id", wsseNamespace) != null) {
-                preconditionType = tempElement.getAttributeValue("Id", wsseNamespace);
+            if (policyElement.getAttributeValue("Id", wsuNamespace) != null) {
+                preconditionType = policyElement.getAttributeValue("Id", wsuNamespace);
+            } else if (policyElement.getAttributeValue("Id", wsaNamespace) != null) {
+                preconditionType = policyElement.getAttributeValue("Id", wsaNamespace);
+            } else if (policyElement.getAttributeValue("Id", wsseNamespace) != null) {
+                preconditionType = policyElement.getAttributeValue("Id", wsseNamespace);
             }
 
             // If none of the three Id attributes is present, the type stays null and the policy is
@@ -139,16 +139,16 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
             Precondition precondition = new Precondition(preconditionType);
 
             // storing URL value of current confederated service in hashmap
-            precondition.getParams().put("url", tempElement.getChild("RelatedService", wsseNamespace).getChild("EndpointReference", wsaNamespace).getChild("Address", wsaNamespace).getTextTrim());
+            precondition.getParams().put("url", policyElement.getChild("RelatedService", wsseNamespace).getChild("EndpointReference", wsaNamespace).getChild("Address", wsaNamespace).getTextTrim());
 
             if ("IdentityPrecondition".equalsIgnoreCase(precondition.getType())) {
                 // storing TokenType value of current confederated service in hashmap for IdPrecondition
-                precondition.getParams().put("tokenType", tempElement.getChild("SecurityToken", wsseNamespace).getChild("TokenType", wsseNamespace).getTextTrim());
+                precondition.getParams().put("tokenType", policyElement.getChild("SecurityToken", wsseNamespace).getChild("TokenType", wsseNamespace).getTextTrim());
                 preconditionsList.add(precondition);
                 sLogger.debug(precondition.getType() + " successfully added to preconditions list.");
             } else if ("LicensePrecondition".equalsIgnoreCase(precondition.getType())) {
                 // storing TokenType value of current confederated service in hashmap for LicensePrecondition
-                precondition.getParams().put("tokenType", tempElement.getChild("LicenseToken", geodrmNamespace).getChild("TokenType", wsseNamespace).getTextTrim());
+                precondition.getParams().put("tokenType", policyElement.getChild("LicenseToken", geodrmNamespace).getChild("TokenType", wsseNamespace).getTextTrim());
                 preconditionsList.add(precondition);
                 sLogger.debug(precondition.getType() + " successfully added to preconditions list.");
             } else {
@@ -220,15 +220,12 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
         // A binary node is passed on as a stream with the attachment's own content type, so the
         // AccessConstraints and URL rewriting below never applies to attachments.
         if (attachment instanceof OMText && ((OMText) attachment).isBinary()) {
-            DataHandler dataHandler = null;
-            dataHandler = (DataHandler) ((OMText) attachment).getDataHandler();
+            DataHandler dataHandler = ((OMText) attachment).getDataHandler();
             String contentType = dataHandler.getContentType();
             sLogger.debug("Attachment of type " + contentType + " detected...");
-            Transferable transferable = null;
             try {
                 inputStream = dataHandler.getInputStream();
-                transferable = TransferableFactory.getInstance().createStreamTransferable(contentType, inputStream, null);
-                return transferable;
+                return TransferableFactory.getInstance().createStreamTransferable(contentType, inputStream, null);
             } catch (IOException e) {
                 throw new ServiceException("Parsing attachments failed: " + e.getMessage(), "InvalidFormat");
             }
@@ -250,8 +247,8 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
         Namespace soapEnvelopeNamespace = Namespace.getNamespace("soapenv", "http://schemas.xmlsoap.org/soap/envelope/");
 
         Element bodyElement = doc.getRootElement();
-        XMLOutputter xmlOutputtter = new org.jdom.output.XMLOutputter();
-        String xmlString = xmlOutputtter.outputString(bodyElement);
+        XMLOutputter xmlOutputter = new org.jdom.output.XMLOutputter();
+        String xmlString = xmlOutputter.outputString(bodyElement);
 
         // replace AccesConstraints in GetCapabilities response
         int startindex = xmlString.indexOf("<AccessConstraints>") + 19;
@@ -280,11 +277,10 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
 
         // replace the Gatekeeper URL with the facade URL
         Pattern lPattern = Pattern.compile(Pattern.quote(m_gkURL.toString()));
-        Matcher mMatcher = lPattern.matcher(xmlString);
-        xmlString = mMatcher.replaceAll(Matcher.quoteReplacement(facadeUrl.toString()));
+        Matcher lMatcher = lPattern.matcher(xmlString);
+        xmlString = lMatcher.replaceAll(Matcher.quoteReplacement(facadeUrl.toString()));
 
-        Transferable transferable = TransferableFactory.getInstance().createTextualTransferable(mimeType, xmlString, null);
-        return transferable;
+        return TransferableFactory.getInstance().createTextualTransferable(mimeType, xmlString, null);
 
     }
 
@@ -316,7 +312,7 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
                     sLogger.debug("Create LicenseModel failed for " + productIds[0] + ".");
                     throw new RuntimeException("Creating LicenseModel failed: " + e.getMessage());
                 }
-                m_licensePrecHandler.getLicenseModel(soapEnvelope);
+                m_licensePrecHandler.setLicenseModel(soapEnvelope);
             }
             return m_licensePrecHandler;
         }

@@ -27,12 +27,12 @@ public class LicenseReferencePreconditionHandler implements PreconditionHandler 
     /**
      * Keeps the license broker's answer (the license model).
      */
-    public void getLicenseModel(SOAPEnvelope pLicenseModel) {
+    public void setLicenseModel(SOAPEnvelope pLicenseModel) {
         m_licenseModel = pLicenseModel;
     }
 
     /**
-     * @return the license broker's answer that <code>getLicenseModel(SOAPEnvelope)</code> kept.
+     * @return the license broker's answer that <code>setLicenseModel(SOAPEnvelope)</code> kept.
      */
     public SOAPEnvelope getLicenseModel() {
         return m_licenseModel;
