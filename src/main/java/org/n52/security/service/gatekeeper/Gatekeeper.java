@@ -113,7 +113,7 @@ public class Gatekeeper {
 
         SOAPEnvelope env = m_MsgCtx.getEnvelope();
 
-        enforcementAdapter = getEnforcmentFacade();
+        enforcementAdapter = getEnforcementFacade();
 
         // init as AXIOM
         Element root = null;
@@ -132,7 +132,7 @@ public class Gatekeeper {
                 && env.getHeader().getFirstElement().getFirstElement() != null) {
         String encodedCredential = env.getHeader().getFirstElement().getFirstElement().toString();
         credential =
-                CredentialFactory.getDefaultFactory().create("urn:opengeospatial:authNMethod:OWS:1.0:samlresponse",
+                CredentialFactory.getDefaultFactory().create(CredentialFactory.AUTHN_METHOD_SAMLRESPONSE,
                                                              encodedCredential);
         }
 
@@ -196,7 +196,7 @@ public class Gatekeeper {
     }
 
     // the EnforcementFacade is created anew for every call
-    private EnforcementFacade getEnforcmentFacade() {
+    private EnforcementFacade getEnforcementFacade() {
         EnforcementFacade facade = null;
 
         EnforcementPointConfig enforcementPoint = getSecurityServiceConfig().getEnforcementPointConfig(getEnforcementPointId());
@@ -247,8 +247,7 @@ public class Gatekeeper {
             return transferable;
         }
         catch (Exception e) {
-            Transferable transferable = getExceptionHandler().handleException( e, securedServiceRequest);
-            return transferable;
+            return getExceptionHandler().handleException( e, securedServiceRequest);
         }
     }
 
@@ -320,7 +319,7 @@ public class Gatekeeper {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             int cha;
             while ((cha = ogcInputStream.read()) != -1) {
-                byteArrayOutputStream.write((char) cha);
+                byteArrayOutputStream.write(cha);
             }
 
             byte[] byteArray = byteArrayOutputStream.toByteArray();

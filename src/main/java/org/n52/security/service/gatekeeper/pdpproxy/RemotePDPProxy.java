@@ -207,24 +207,24 @@ public class RemotePDPProxy implements PDPProxy {
 
             // map XACML decision to N52 decision code
             int xacmlDecision = xacmlResult.getDecision();
-            // XACML decisions map to local codes: permit 2, deny 1, indeterminate, not-applicable
-            // and anything else 0.
-            int n52Decision = 0;
+            // XACML decisions map to local codes: permit, deny; indeterminate, not-applicable
+            // and anything else are indeterminate.
+            int n52Decision = PDPResponse.INDETERMINATE;
             switch (xacmlDecision) {
             case Result.DECISION_PERMIT:
-                n52Decision = 2;
+                n52Decision = PDPResponse.PERMIT;
                 break;
 
             case Result.DECISION_DENY:
-                n52Decision = 1;
+                n52Decision = PDPResponse.DENY;
                 break;
 
             case Result.DECISION_INDETERMINATE:
-                n52Decision = 0;
+                n52Decision = PDPResponse.INDETERMINATE;
                 break;
 
             default:
-                n52Decision = 0;
+                n52Decision = PDPResponse.INDETERMINATE;
                 break;
             }
 
@@ -270,15 +270,15 @@ public class RemotePDPProxy implements PDPProxy {
                     org.n52.security.authentication.principals.UsernameIDPrincipal.class);
         // When several UsernameIDPrincipals exist, the first one the set iterator yields is sent
         // as the subject id.
-        UsernameIDPrincipal userNameIDprincipals = usernamePrincipals.isEmpty()
+        UsernameIDPrincipal userNameIDPrincipal = usernamePrincipals.isEmpty()
             ? null : (UsernameIDPrincipal) usernamePrincipals.iterator().next();
         
-        if (userNameIDprincipals == null){
+        if (userNameIDPrincipal == null){
             sLogger.warn("Subject contains no UsernameIDPrincipal! Answering with ServiceException!");
             throw new org.n52.security.service.base.ServiceException("Username lost.","ServiceError");
         }    
         
-        addSubjectToList("urn:oasis:names:tc:xacml:1.0:subject:subject-id", userNameIDprincipals.getName(), attributeSet);
+        addSubjectToList("urn:oasis:names:tc:xacml:1.0:subject:subject-id", userNameIDPrincipal.getName(), attributeSet);
 
         com.sun.xacml.ctx.Subject subject = new com.sun.xacml.ctx.Subject(attributeSet);
         subjectSet.add(subject);
@@ -391,9 +391,7 @@ public class RemotePDPProxy implements PDPProxy {
         if(call  == null)
             throw new SOAPException("Call is null");
         
-        Node tResponseNode = SOAPClient.sendXML(bodyDoc,headerDoc,call);        
-
-        return tResponseNode;
+        return SOAPClient.sendXML(bodyDoc,headerDoc,call);
     }
 
     /**
@@ -408,15 +406,12 @@ public class RemotePDPProxy implements PDPProxy {
      *             If IOException occurs.
      */
     private static Document makeDocument(RequestCtx request) throws SAXException, IOException {
-        Document lDoc;
-
-        ByteArrayOutputStream mBos = new ByteArrayOutputStream (512);        
-        request.encode(mBos);
+        ByteArrayOutputStream lBos = new ByteArrayOutputStream (512);        
+        request.encode(lBos);
         // Converts bytes with the platform default charset, so non-ASCII values depend on that
         // charset matching the encoder's output.
-        String lXmL = mBos.toString();
-        lDoc = XMLUtils.getDocumentBuilder().parse(new InputSource(new StringReader(lXmL)));
-        return lDoc;
+        String lXmL = lBos.toString();
+        return XMLUtils.getDocumentBuilder().parse(new InputSource(new StringReader(lXmL)));
     }//makeDocument
 
     /**
@@ -437,8 +432,8 @@ public class RemotePDPProxy implements PDPProxy {
         lPrincipals.add(new UsernameIDPrincipal(userName));
 
         // Attribute id under which the role is carried as an AttributePrincipal.
-        String roleName = "urn:conterra:names:sdi-suite:policy:attribute:role";
-        lPrincipals.add(new AttributePrincipal(roleName, pRoleId));
+        String roleAttributeId = "urn:conterra:names:sdi-suite:policy:attribute:role";
+        lPrincipals.add(new AttributePrincipal(roleAttributeId, pRoleId));
 
         s.getPrincipals().addAll(lPrincipals);
 
