@@ -76,13 +76,9 @@ public abstract class AbstractEnforcementFacade {
      * @throws LoginException if the login fails
      */
     public Subject authenticate(Credential credential) throws LoginException {
-        Subject subject = null;
-
         AuthenticationContext authnCtx =
             m_authenticationService.login(new CredentialsCallbackHandler().add(credential));
-        subject = authnCtx.getSubject();
-
-        return subject;
+        return authnCtx.getSubject();
     }
 
     /**
@@ -97,7 +93,7 @@ public abstract class AbstractEnforcementFacade {
         return doChain(req, subject);
     }
 
-    private Transferable doChain(SecuredServiceRequest req, Subject authCtx)
+    private Transferable doChain(SecuredServiceRequest req, Subject subject)
                           throws EnforcementServiceException, ServiceException{
         InterceptorHandover handover = new InterceptorHandover(getServiceScopeAttributes());
         handover.setRequest(req);
@@ -108,7 +104,7 @@ public abstract class AbstractEnforcementFacade {
         for (Iterator iter = getInterceptors().iterator(); iter.hasNext();) {
             Interceptor interceptor = (Interceptor) iter.next();
 
-            handover.setRequest(interceptor.doRequest(authCtx, handover));
+            handover.setRequest(interceptor.doRequest(subject, handover));
         }
 
         if (LOG.isDebugEnabled()) {
@@ -123,7 +119,7 @@ public abstract class AbstractEnforcementFacade {
         for (Iterator iter = getInterceptors().iterator(); iter.hasNext();) {
             Interceptor interceptor = (Interceptor) iter.next();
 
-            handover.setResponse(interceptor.doResponse(authCtx, handover));
+            handover.setResponse(interceptor.doResponse(subject, handover));
         }
 
         return handover.getResponse();

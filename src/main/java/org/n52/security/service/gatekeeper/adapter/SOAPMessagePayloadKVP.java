@@ -88,8 +88,7 @@ public class SOAPMessagePayloadKVP implements Payload {
             return new String[0];
         }
 
-        String[] lSplittedValues = lValues.split(",", -1);
-        return lSplittedValues;
+        return lValues.split(",", -1);
     }
 
     public void replaceParameter(String pKey, String pValue) {

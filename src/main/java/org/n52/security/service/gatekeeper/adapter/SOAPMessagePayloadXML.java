@@ -36,13 +36,11 @@ public class SOAPMessagePayloadXML implements Payload {
     // ================================================================
 
     public SOAPMessagePayloadXML(SOAPBody soapBody) {
-        SOAPBody body = soapBody;
-
         Element element = null;
 
         // copy the AXIOM elemente to a DOM element
         try {
-            element = XMLUtils.toDOM(body.getFirstElement());
+            element = XMLUtils.toDOM(soapBody.getFirstElement());
         }
         catch (Exception e) {
             sLogger.warn("Converting to W3C Document failed");

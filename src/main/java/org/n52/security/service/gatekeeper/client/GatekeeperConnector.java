@@ -35,14 +35,14 @@ public final class GatekeeperConnector {
 	 * Builds the gatekeeper request, sends it to the gatekeeper endpoint and
 	 * checks the response for a service exception.
 	 * 
-	 * @param epPet
+	 * @param gatekeeperEndpoint
 	 *            endpoint of the gatekeeper service.
 	 * @return gatekeeper response envelope
 	 * @throws AxisFault
 	 * @throws SOAPException 
 	 */
 	public static SOAPEnvelope getGatekeeperResponse(Node samlTicket, Node licenseTicket, String owsRequest,
-                                                       String epPet, String originalBinding)
+                                                       String gatekeeperEndpoint, String originalBinding)
                                                 throws AxisFault, SOAPException
                                             {
         SOAPEnvelope gkRequest = null;
@@ -57,7 +57,7 @@ public final class GatekeeperConnector {
 		SOAPFactory soapFac = OMAbstractFactory.getSOAP12Factory();
 		SOAPEnvelope gkResponseEnvelope = soapFac.createSOAPEnvelope();
 
-		gkResponseEnvelope = GatekeeperConnector.callSoapServiceForMessage(epPet, gkRequest);
+		gkResponseEnvelope = GatekeeperConnector.callSoapServiceForMessage(gatekeeperEndpoint, gkRequest);
 
 		if (gkResponseEnvelope == null) {
 			throw new GatekeeperClientException(

@@ -27,7 +27,6 @@ import org.apache.axiom.om.OMNamespace;
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axiom.soap.SOAPFactory;
 import org.apache.axis2.util.XMLUtils;
-import org.n52.security.enforcement.artifact.Key;
 import org.n52.security.enforcement.artifact.QueryStringPayload;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -83,21 +82,21 @@ public final class GatekeeperRequestCreator {
 		Iterator payloadIterator = owsRequestStringPayload.iterator();
 
 		OMFactory fac = OMAbstractFactory.getOMFactory();
-		OMNamespace ns1 = fac.createOMNamespace("http://www.w3.org/2001/XMLSchema-instance", "xsi");
+		OMNamespace xsiNs = fac.createOMNamespace("http://www.w3.org/2001/XMLSchema-instance", "xsi");
 
 		// An empty prefix makes the gatekeeper namespace the default namespace of RequestProperty.
-		OMNamespace ns2 = fac.createOMNamespace("http://gatekeeper.service.security.n52.org", "");
+		OMNamespace gkNs = fac.createOMNamespace("http://gatekeeper.service.security.n52.org", "");
 
-		OMElement propertyElement = fac.createOMElement("RequestProperty", ns2);
-		propertyElement.declareNamespace(ns1);
+		OMElement propertyElement = fac.createOMElement("RequestProperty", gkNs);
+		propertyElement.declareNamespace(xsiNs);
 
 		propertyElement.addAttribute("schemaLocation",
-				"http://www.ifgi.de/kvp2xml http://schemas.example:8083/OWS-5/KVP2XML.xsd", ns1);
+				"http://www.ifgi.de/kvp2xml http://schemas.example:8083/OWS-5/KVP2XML.xsd", xsiNs);
 
 		OMElement tempElement = null;
 		while (payloadIterator.hasNext()) {
 			Map.Entry keyValuePair = (Map.Entry) payloadIterator.next();
-			String parameter = ((Key) keyValuePair.getKey()).toString();
+			String parameter = keyValuePair.getKey().toString();
 			String value = (String) keyValuePair.getValue();
 
 			tempElement = fac.createOMElement("property", null);
@@ -192,14 +191,14 @@ public final class GatekeeperRequestCreator {
 		// Without a header nothing is added, so the tickets and the binding are left out.
 		if (requestEnvelope.getHeader() != null) {
 			OMFactory OMFac = OMAbstractFactory.getOMFactory();
-			OMNamespace ns1 = OMFac
+			OMNamespace wsseNs = OMFac
 					.createOMNamespace(
 							"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", "wsse");
 			
 			// Security must be the first header child. The authentication ticket is later added to
 			// getFirstElement, which is this element only because it is added before
 			// OriginalBinding.
-			OMElement securityElem = OMFac.createOMElement("Security", ns1);
+			OMElement securityElem = OMFac.createOMElement("Security", wsseNs);
 			
 			//create security element
 			requestEnvelope.getHeader().addChild(securityElem);

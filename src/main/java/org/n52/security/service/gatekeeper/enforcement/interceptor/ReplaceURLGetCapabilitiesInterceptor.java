@@ -162,7 +162,7 @@ public class ReplaceURLGetCapabilitiesInterceptor implements Interceptor {
 	            for(Iterator iter = list.iterator(); iter.hasNext();) {
 	            	
 	                final Element elem = (Element)iter.next();
-	                final Element lParent = (Element)elem.getParent();
+	                final Element lParent = elem.getParent();
 	                lParent.content().set(lParent.indexOf(elem), lTemplate.clone());
 	            }
 
@@ -177,8 +177,8 @@ public class ReplaceURLGetCapabilitiesInterceptor implements Interceptor {
 
 		//pattern object to search "pOldURL" literally in the responsedocument
 		Pattern lPattern = Pattern.compile(Pattern.quote(pOldURL));
-		Matcher mMatcher = lPattern.matcher(pMessage);
-		pMessage = mMatcher.replaceAll(Matcher.quoteReplacement(pNewURL));
+		Matcher lMatcher = lPattern.matcher(pMessage);
+		pMessage = lMatcher.replaceAll(Matcher.quoteReplacement(pNewURL));
 		
 		sLogger.debug(new StringBuffer().append("Modified ResponseDocument:\n").append(pMessage).toString());
 		

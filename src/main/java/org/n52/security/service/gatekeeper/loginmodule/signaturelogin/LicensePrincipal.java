@@ -48,22 +48,20 @@ public class LicensePrincipal implements Principal {
 		return "";
 	}
 	
-	private URL getLicenseManagerURL(Document soapDoc) throws MalformedURLException, XPathExpressionException{
+	private URL getLicenseManagerURL(Document assertionDoc) throws MalformedURLException, XPathExpressionException{
 		String managerURLPath = "//Attribute[@Name='urn:opengeospatial:ows4:geodrm:licenseManagerURL']/AttributeValue";
-		URL managerURL = new URL(getValue(managerURLPath, soapDoc));
-		return managerURL;
+		return new URL(getValue(managerURLPath, assertionDoc));
 	}
 	
-	private String getLicenseID(Document soapDoc) throws XPathExpressionException{
+	private String getLicenseID(Document assertionDoc) throws XPathExpressionException{
 		String licensePath = "//Attribute[@Name='urn:opengeospatial:ows4:geodrm:licenseID']/AttributeValue";
-		return getValue(licensePath, soapDoc);
+		return getValue(licensePath, assertionDoc);
 	}
 	
-	private String getValue(String xPathString, Document soapDoc) throws XPathExpressionException{
+	private String getValue(String xPathString, Document assertionDoc) throws XPathExpressionException{
 		XPathFactory xPathFactory = XPathFactory.newInstance();
 		XPath xPath = xPathFactory.newXPath();
-		XPathExpression licenseIDpath = xPath.compile(xPathString);		
-		soapDoc.getChildNodes();
+		XPathExpression xPathExpression = xPath.compile(xPathString);		
 		
 		// Create new document out of the serialized assertion document
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -71,7 +69,7 @@ public class LicensePrincipal implements Principal {
 		Document doc = null;
 		try {
 			docBuilder = dbFactory.newDocumentBuilder();
-			ByteArrayInputStream stream = new ByteArrayInputStream(DOMSerializer.createNew().serializeToString(soapDoc).getBytes("UTF-8"));
+			ByteArrayInputStream stream = new ByteArrayInputStream(DOMSerializer.createNew().serializeToString(assertionDoc).getBytes("UTF-8"));
 			doc = docBuilder.parse(stream);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -84,8 +82,7 @@ public class LicensePrincipal implements Principal {
 		} catch (TransformerException e) {
 			e.printStackTrace();
 		}
-		String value = licenseIDpath.evaluate(doc);
-		return value;
+		return xPathExpression.evaluate(doc);
 	}
 
 }

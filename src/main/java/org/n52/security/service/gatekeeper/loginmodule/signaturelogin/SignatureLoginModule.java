@@ -97,8 +97,8 @@ public class SignatureLoginModule implements LoginModule {
 			throw new LoginException("Verification failed. Could not load Properties.");
 		}
 		Crypto crypto = CryptoFactory.getInstance(secprops.getProperty("org.apache.ws.security.crypto.provider"),secprops);
-		SOAPCredential publicCredentials = (SOAPCredential) this.subject.getPublicCredentials().iterator().next();
-		Document envelopeDoc = publicCredentials.getEnvelope();
+		SOAPCredential soapCredential = (SOAPCredential) this.subject.getPublicCredentials().iterator().next();
+		Document envelopeDoc = soapCredential.getEnvelope();
 		try {
 			verifiedResults = secEngine.processSecurityHeader(envelopeDoc, "", this.callbackHandler, crypto);
 			if (verifiedResults == null || WSSecurityUtil.fetchActionResult(verifiedResults, WSConstants.SIGN) == null)
@@ -118,10 +118,10 @@ public class SignatureLoginModule implements LoginModule {
 				principals.add(licensePrincipal);
 			}
 			
-			String subject = getSubjectName(envelopeDoc);
-			if (!subject.equalsIgnoreCase("") && subject != null){
-				UsernameIDPrincipal usernameIdPrincipall = new UsernameIDPrincipal(subject);
-				principals.add(usernameIdPrincipall);
+			String subjectName = getSubjectName(envelopeDoc);
+			if (!subjectName.equalsIgnoreCase("") && subjectName != null){
+				UsernameIDPrincipal usernameIdPrincipal = new UsernameIDPrincipal(subjectName);
+				principals.add(usernameIdPrincipal);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -168,7 +168,7 @@ public class SignatureLoginModule implements LoginModule {
 	private String getValue(String xPathString, Document soapDoc) throws XPathExpressionException, LoginException{
 		XPathFactory xPathFactory = XPathFactory.newInstance();
 		XPath xPath = xPathFactory.newXPath();
-		XPathExpression licenseIDpath = xPath.compile(xPathString);		
+		XPathExpression xPathExpression = xPath.compile(xPathString);		
 		
 		// Create new document out of the serialized SOAP document
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -195,10 +195,7 @@ public class SignatureLoginModule implements LoginModule {
 			sLogger.error("Error while getting License/Subject", e);
 			throw new RuntimeException(e);
 		}
-		String value = licenseIDpath.evaluate(doc);
-		
-		
-		return value;
+		return xPathExpression.evaluate(doc);
 	}
 	
 	
