@@ -127,7 +127,7 @@ public class ReplaceURLGetCapabilitiesInterceptor implements Interceptor {
 			pNewURL = "";
 		}
 		
-		sLogger.debug(new StringBuffer().append("ResponseDocument before url replacement:\n").append(pMessage).toString());
+		sLogger.debug("ResponseDocument before url replacement:\n" + pMessage);
 		
 		// if it is an xml document
 		if(pMimeType.indexOf("xml") != -1) {
@@ -148,7 +148,7 @@ public class ReplaceURLGetCapabilitiesInterceptor implements Interceptor {
 				// create template
 				final Element lTemplate = new DefaultElement("OnlineResource");
 				lTemplate.addAttribute("xmlns:xlink", "http://www.w3.org/1999/xlink")
-					.addAttribute("xlink:href", new StringBuffer().append(pNewURL).append("?").toString())
+					.addAttribute("xlink:href", pNewURL + "?")
 					.addAttribute("xlink:type", "simple");
 				
 				
@@ -180,7 +180,7 @@ public class ReplaceURLGetCapabilitiesInterceptor implements Interceptor {
 		Matcher lMatcher = lPattern.matcher(pMessage);
 		pMessage = lMatcher.replaceAll(Matcher.quoteReplacement(pNewURL));
 		
-		sLogger.debug(new StringBuffer().append("Modified ResponseDocument:\n").append(pMessage).toString());
+		sLogger.debug("Modified ResponseDocument:\n" + pMessage);
 		
 		return new TextualPayload(pMessage, pEncoding);
 	}
